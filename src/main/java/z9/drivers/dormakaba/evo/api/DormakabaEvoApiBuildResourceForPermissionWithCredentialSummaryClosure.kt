@@ -1,0 +1,10 @@
+package z9.drivers.dormakaba.evo.api
+
+import com.google.gson.reflect.TypeToken
+
+import java.util.ArrayList
+
+import z9.drivers.dormakaba.evo.api.om.PermissionWithCredentialSummary
+
+class DormakabaEvoApiBuildResourceForPermissionWithCredentialSummaryClosure internal constructor() :
+    TypeToken<ArrayList<PermissionWithCredentialSummary>>()

@@ -1,0 +1,9 @@
+package z9.drivers.dormakaba.evo.api
+
+import com.google.gson.reflect.TypeToken
+
+import java.util.ArrayList
+
+import z9.drivers.dormakaba.evo.api.om.Site
+
+class DormakabaEvoApiResourceForSiteClosure internal constructor() : TypeToken<ArrayList<Site>>()

@@ -1,0 +1,9 @@
+package z9.drivers.dormakaba.evo.api
+
+import com.google.gson.reflect.TypeToken
+
+import java.util.ArrayList
+
+import z9.drivers.dormakaba.evo.api.om.User
+
+class DormakabaEvoApiResourceForUserClosure internal constructor() : TypeToken<ArrayList<User>>()

@@ -1,0 +1,7 @@
+package z9.drivers.dormakaba.evo.api.om
+
+enum class AccessDeviceVolume {
+    LOW,
+    MEDIUM,
+    HIGH
+}
