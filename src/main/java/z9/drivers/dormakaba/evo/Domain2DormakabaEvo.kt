@@ -97,6 +97,8 @@ class Domain2DormakabaEvo(
         private val logPrefix: String
 ) {
 
+    private val logger = domain2EvoLogger
+
     val gson_EventDescription: Gson = DormakabaEvoJson.buildGson_EventDescription()
 
     /**
@@ -128,8 +130,8 @@ class Domain2DormakabaEvo(
                 ?: "-"
         return AppUser(
                 email = email,
-                first = first,
-                last = last,
+                firstName = first,
+                lastName = last,
                 siteIds = siteIds
         )
     }
@@ -150,7 +152,7 @@ class Domain2DormakabaEvo(
                         ?: "USA",
                 state = site.streetAddr?.stateProvince?.trim()?.takeIf { it.isNotEmpty() }
                         ?: "Unknown",
-                postalCode = site.streetAddr?.postalCode?.trim()?.takeIf { it.isNotEmpty() }
+                postCode = site.streetAddr?.postalCode?.trim()?.takeIf { it.isNotEmpty() }
         )
     }
 
@@ -177,7 +179,7 @@ class Domain2DormakabaEvo(
         if (NullSafe.equals(door.ignoreDaylightSavings, true)) {
             timeZone = convertToTimeZoneWithoutDST(timeZone)
         }
-        val autoRelockSecs = toAutoRelockTimeSecs(door.doorConfig.strikeTime)
+        val autoRelockSecs = door.doorConfig.strikeTime.toAutoRelockTimeSecs()
         if (door.doorConfig.strikeTime != null) {
             if (door.doorConfig.strikeTime == null
                     || autoRelockSecs * 1000 != door.doorConfig.strikeTime) {
@@ -345,7 +347,7 @@ class Domain2DormakabaEvo(
             val credNumHex = credNum.toString(16).padStart(20, '0')
             return CredentialRFID(
                     information = CredentialRFIDInformation(
-                            data = credNumHex
+                            rfidNumber = credNumHex
                     )
             ).apply {
                 configuration = toCredentialConfiguration(cred)
@@ -410,9 +412,9 @@ class Domain2DormakabaEvo(
         }
         return CredentialMobile(
                 information = CredentialMobileInformation(
-                        data = identData,
-                        type = identType,
-                        appId = mobileAppId
+                        identifier = identData,
+                        identifierType = identType,
+                        mobileAppId = mobileAppId
                 )
         ).apply {
             configuration = toCredentialConfiguration(cred)
@@ -822,8 +824,8 @@ class Domain2DormakabaEvo(
         return PermissionWithAccessDeviceId(
                 accessDeviceId = door.externalId,
                 permission = Permission(
-                        effective = effective,
-                        expires = expires,
+                        validFrom = effective,
+                        validUntil = expires,
                         schedule = schedule,
                         privacyOverride = accessModifiers.privacyExempt
                 )
@@ -952,7 +954,7 @@ class Domain2DormakabaEvo(
             return
         }
         val batteryLevel = descrObj.batteryLevel?.run { this.toDoubleOrNull() }
-        val batteryPercent = toBatteryPercent(descrObj.batteryPercentage)
+        val batteryPercent = descrObj.batteryPercentage.toBatteryPercent()
         val batteryStateEx = descrObj.batteryStateEx
         if (batteryLevel == null && batteryPercent == null && batteryStateEx == null) {
             return
@@ -1169,7 +1171,7 @@ class Domain2DormakabaEvo(
                         "unable to parse batteryLevel as BigDecimal: ${descriptionObj.batteryLevel}"
                 )
             }
-            val batteryPercent = toBatteryPercent(descriptionObj.batteryPercentage)
+            val batteryPercent = descriptionObj.batteryPercentage.toBatteryPercent()
             batteryPercent?.let {
                 b.cookedValue(it.toBigDecimal())
             }

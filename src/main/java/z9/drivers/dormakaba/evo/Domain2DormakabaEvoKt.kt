@@ -10,7 +10,7 @@ import org.joda.time.DateTimeZone
 
 import z9.util.UnobfuscatedLoggerFactory
 
-internal val logger = UnobfuscatedLoggerFactory.getLogger(Domain2DormakabaEvo::class.java, "z9.drivers.dormakaba.evo", "Domain2DormakabaEvo")
+internal val domain2EvoLogger = UnobfuscatedLoggerFactory.getLogger(Domain2DormakabaEvo::class.java, "z9.drivers.dormakaba.evo", "Domain2DormakabaEvo")
 internal val loggedUnknownActions: MutableSet<String> = ConcurrentHashMap.newKeySet<String>()
 
 // Default strike time in millis

@@ -39,7 +39,7 @@ class DormakabaEvoApiCache {
     }
 
     fun reloadSitesAndAccessDevices(api: DormakabaEvoScopedApi) {
-        val sites = api.tenant.sites.filter { (api.ownsSite(it.id!!)) }
+        val sites = api.tenant.getSites().filter { (api.ownsSite(it.id!!)) }
         singleTypeCache_Site.load(sites)
         val accessDevices = api.ownedAccessDevices()
         singleTypeCache_AccessDevice.load(accessDevices)

@@ -277,7 +277,7 @@ class DormakabaEvoScopedApi(
             raw.permissions.partition { ownsAccessDevice(it.accessDeviceId) }
 
         if (others.isNotEmpty()) {
-            logger.warn(
+            scopedApiLogger.warn(
                 "${logPrefix}getCredentialWithPermissions: credential $id has permissions on access " +
                     "devices this controller does not own: ${others.map { it.accessDeviceId }}"
             )
@@ -335,7 +335,7 @@ class DormakabaEvoScopedApi(
 
         // Credential contents are not updated here.
         if (o.credential != cached.credential) {
-            logger.warn(
+            scopedApiLogger.warn(
                 "${logPrefix}updateCredentialWithPermissions: credential contents changed, " +
                     "update not supported, id=$id; caller must delete and recreate",
             )
@@ -350,7 +350,7 @@ class DormakabaEvoScopedApi(
             try {
                 deletePermission(deviceId, id)
             } catch (e: HttpStatusCodeException) {
-                logger.info(
+                scopedApiLogger.info(
                     "${logPrefix}updateCredentialWithPermissions: removing permission of credential $id " +
                         "on access device $deviceId refused (${e.statusCode}), " +
                         "continuing with the others: ${e.content}",
@@ -369,7 +369,7 @@ class DormakabaEvoScopedApi(
             try {
                 updatePermission(deviceId, id, perm.permission)
             } catch (e: HttpStatusCodeException) {
-                logger.info(
+                scopedApiLogger.info(
                     "${logPrefix}updateCredentialWithPermissions: setting permission of credential $id " +
                         "on access device $deviceId refused (${e.statusCode}), " +
                         "continuing with the others: ${e.content}",

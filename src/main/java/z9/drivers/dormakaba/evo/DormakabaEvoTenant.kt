@@ -11,7 +11,7 @@ import z9.drivers.dormakaba.evo.api.om.AccessDevice
 import z9.drivers.dormakaba.evo.api.om.Site
 import z9.util.UnobfuscatedLoggerFactory
 
-internal val logger = UnobfuscatedLoggerFactory.getLogger(DormakabaEvoTenant::class.java, "z9.drivers.dormakaba.evo", "DormakabaEvoTenant")
+private val logger = UnobfuscatedLoggerFactory.getLogger(DormakabaEvoTenant::class.java, "z9.drivers.dormakaba.evo", "DormakabaEvoTenant")
 
 class DormakabaEvoTenant(
         val key: String,

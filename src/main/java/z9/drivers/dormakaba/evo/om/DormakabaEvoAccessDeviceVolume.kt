@@ -1,0 +1,7 @@
+package z9.drivers.dormakaba.evo.om
+
+enum class DormakabaEvoAccessDeviceVolume {
+    LOW,
+    MEDIUM,
+    HIGH
+}

@@ -1,0 +1,25 @@
+// Stand-in for the Z9 daemon (the host, not rebuilt here): only the members this driver uses.
+package z9.config
+
+import com.google.gson.annotations.SerializedName
+
+class KeystoreConfig(var keystore: String? = null, var keystorePassword: String = "changeit")
+
+class WebServerConfig(
+    var listenPort: Int = 0,
+    @SerializedName("useHttps") var isUseHttps: Boolean = false,
+    var keystoreConfig: KeystoreConfig? = null,
+)
+
+class DormakabaEvoCallbackPublisherConfig(
+    var webServerConfig: WebServerConfig = WebServerConfig(),
+    var numExecutorThreads: Int? = null,
+)
+
+/** The daemon config file: the database, the dev platform holders, the drivers and their configs. */
+class DaemonConfig(
+    var jdbcUrl: String = "jdbc:h2:mem:z9;DB_CLOSE_DELAY=-1",
+    var devPlatformInfoHolders: List<String> = emptyList(),
+    var drivers: List<String> = emptyList(),
+    var dormakabaEvoCallbackPublisherConfig: DormakabaEvoCallbackPublisherConfig? = null,
+)
