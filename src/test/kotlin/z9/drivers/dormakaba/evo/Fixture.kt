@@ -1,0 +1,45 @@
+package z9.drivers.dormakaba.evo
+
+import evocloud.EvoCloudStandIn
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.cio.CIO
+import org.hibernate.Session
+import z9.config.DaemonConfig
+import z9.config.DormakabaEvoCallbackPublisherConfig
+import z9.config.WebServerConfig
+import z9.daemon.Z9DaemonGlobals
+import z9.drivers.dormakaba.evo.api.DormakabaEvoApi
+import java.net.ServerSocket
+import java.util.UUID
+
+/** The tests' shared world: the EVO cloud stand-in on a free local port and the host's H2 database. */
+object Fixture {
+    const val API_KEY = "api-key"
+    const val TENANT_ID = "tenant-1"
+    const val CLIENT_ID = "client-1"
+    const val CLIENT_SECRET = "secret-1"
+
+    val cloud: EvoCloudStandIn by lazy { EvoCloudStandIn(API_KEY, TENANT_ID, CLIENT_ID, CLIENT_SECRET).start(0) }
+    val baseUrl: String get() = "http://127.0.0.1:${cloud.port()}"
+
+    fun freePort(): Int = ServerSocket(0).use { it.localPort }
+
+    /** A daemon config of its own database, the EVO platform holder and the given drivers. */
+    fun globals(vararg drivers: String, publisherPort: Int = freePort()) = Z9DaemonGlobals(DaemonConfig(
+        jdbcUrl = "jdbc:h2:mem:${UUID.randomUUID()};DB_CLOSE_DELAY=-1",
+        devPlatformInfoHolders = listOf("z9.platform.DormakabaEvoDevPlatformInfoHolder"),
+        drivers = drivers.toList(),
+        dormakabaEvoCallbackPublisherConfig = DormakabaEvoCallbackPublisherConfig(WebServerConfig(publisherPort)),
+    ))
+
+    fun api(signIn: Boolean = true) = DormakabaEvoApi(HttpClient(CIO), baseUrl, baseUrl, "[test] ").apply {
+        rateLimitIntervalMs = 0
+        if (signIn) authenticate(API_KEY, TENANT_ID, CLIENT_ID, CLIENT_SECRET)
+    }
+
+    /** Saves [objects] in one transaction and returns them. */
+    fun <T> Z9DaemonGlobals.inSession(block: (Session) -> T): T = sessionFactory.openSession().use { s ->
+        s.beginTransaction()
+        block(s).also { s.flush(); s.transaction.commit() }
+    }
+}
