@@ -4,6 +4,7 @@ package z9.db
 import org.apache.logging.log4j.Logger
 import org.hibernate.Session
 import org.hibernate.SessionFactory
+import org.hibernate.boot.model.naming.ImplicitNamingStrategyComponentPathImpl
 import org.hibernate.cfg.Configuration
 import org.hibernate.criterion.Restrictions
 import z9.daemon.Z9DaemonGlobals
@@ -61,7 +62,7 @@ class DbFacade(private val logger: Logger, private val daemonGlobals: Z9DaemonGl
             setProperty("hibernate.connection.url", jdbcUrl)
             setProperty("hibernate.dialect", "org.hibernate.dialect.H2Dialect")
             setProperty("hibernate.hbm2ddl.auto", "update")
-            setProperty("hibernate.implicit_naming_strategy", "component-path")
+            setImplicitNamingStrategy(ImplicitNamingStrategyComponentPathImpl.INSTANCE)
             setProperty("hibernate.create_empty_composites.enabled", "true")
             ENTITY_CLASSES.forEach { addAnnotatedClass(it) }
         }.buildSessionFactory()

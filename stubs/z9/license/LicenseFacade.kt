@@ -10,9 +10,13 @@ class LicenseException(message: String) : RuntimeException(message)
 object LicenseFacade {
     private val granted: MutableSet<DevPlatform> = ConcurrentHashMap.newKeySet()
 
-    /** For tests only; nothing in the host calls it. */
+    /** For tests only; nothing in the host calls them. */
     fun grantForTest(platform: DevPlatform) {
         granted.add(platform)
+    }
+
+    fun revokeForTest(platform: DevPlatform) {
+        granted.remove(platform)
     }
 
     fun verifyDevPlatformForDriver(platform: DevPlatform) {

@@ -9,6 +9,14 @@ import z9.config.DormakabaEvoCallbackPublisherConfig
 import z9.config.WebServerConfig
 import z9.daemon.Z9DaemonGlobals
 import z9.drivers.dormakaba.evo.api.DormakabaEvoApi
+import z9.om.Account
+import z9.om.Site
+import z9.om.dev.ControllerConfig
+import z9.om.dev.DevMod
+import z9.om.dev.DevPlatform
+import z9.om.dev.EncryptionKeyRef
+import z9.om.dev.types.Controller
+import z9.om.dev.types.Door
 import java.net.ServerSocket
 import java.util.UUID
 
@@ -37,7 +45,33 @@ object Fixture {
         if (signIn) authenticate(API_KEY, TENANT_ID, CLIENT_ID, CLIENT_SECRET)
     }
 
-    /** Saves [objects] in one transaction and returns them. */
+    /** An enabled EVO controller of a new account, with the webhook key identifier of [callbackKey]. */
+    fun Session.evoController(callbackKey: String? = null, account: Account? = Account().also { save(it) }) = Controller().also { c ->
+        c.name = "EVO ${UUID.randomUUID()}"
+        c.devPlatform = DevPlatform.DORMAKABA_EVO
+        c.devMod = DevMod.IO_CONTROLLER_DORMAKABA_EVO_API
+        c.enabled = true
+        c.account = account
+        c.controllerConfig = ControllerConfig().apply {
+            encryptionKeyRef = EncryptionKeyRef().apply { keyIdentifier = callbackKey?.let { DormakabaEvoDriver.computeWebhookKeyIdentifier(it) } }
+        }
+        save(c)
+    }
+
+    /** An enabled EVO door of [controller] for the lock [externalId]. */
+    fun Session.evoDoor(controller: Controller, externalId: String?, site: Site? = null) = Door().also { d ->
+        d.name = "Door $externalId"
+        d.devPlatform = DevPlatform.DORMAKABA_EVO
+        d.devMod = DevMod.DOOR_DORMAKABA_EVO
+        d.enabled = true
+        d.externalId = externalId
+        d.account = controller.account
+        d.physicalParent = controller
+        d.site = site
+        save(d)
+    }
+
+    /** Runs [block] in one committed transaction. */
     fun <T> Z9DaemonGlobals.inSession(block: (Session) -> T): T = sessionFactory.openSession().use { s ->
         s.beginTransaction()
         block(s).also { s.flush(); s.transaction.commit() }
