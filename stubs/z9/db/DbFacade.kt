@@ -63,7 +63,6 @@ class DbFacade(private val logger: Logger, private val daemonGlobals: Z9DaemonGl
             setProperty("hibernate.dialect", "org.hibernate.dialect.H2Dialect")
             setProperty("hibernate.hbm2ddl.auto", "update")
             setImplicitNamingStrategy(ImplicitNamingStrategyComponentPathImpl.INSTANCE)
-            setProperty("hibernate.create_empty_composites.enabled", "true")
             ENTITY_CLASSES.forEach { addAnnotatedClass(it) }
         }.buildSessionFactory()
 

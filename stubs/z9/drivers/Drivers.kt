@@ -52,6 +52,9 @@ class RoundRobinScheduledExecutorService(threadGroup: ThreadGroup, name: String,
 
     val isShutdown: Boolean get() = executors.all { it.isShutdown }
 
+    fun scheduleWithFixedDelay(command: Runnable, initialDelay: Long, delay: Long, unit: TimeUnit) =
+        executors[Math.floorMod(next.getAndIncrement(), executors.size)].scheduleWithFixedDelay(command, initialDelay, delay, unit)
+
     fun shutdownNow() = executors.forEach { it.shutdownNow() }
 
     fun join(millis: Int) = executors.forEach { it.awaitTermination(millis.toLong(), TimeUnit.MILLISECONDS) }

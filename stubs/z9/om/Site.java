@@ -26,6 +26,6 @@ public class Site {
     public void setExternalId(String v) { externalId = v; }
     public Account getAccount() { return account; }
     public void setAccount(Account v) { account = v; }
-    public StreetAddr getStreetAddr() { return streetAddr; }
+    public StreetAddr getStreetAddr() { if (streetAddr == null) streetAddr = new StreetAddr(); return streetAddr; }
     public void setStreetAddr(StreetAddr v) { streetAddr = v; }
 }

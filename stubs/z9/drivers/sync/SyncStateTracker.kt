@@ -29,4 +29,27 @@ class SyncStateTracker(val controllerRef: ControllerRef, val accountUnid: Int?, 
         session.createQuery("from SyncStateElement e where e.parent is null and e.syncState.unid=:s and e.objType=:t and e.remoteTag=:r")
             .setParameter("s", syncState.unid).setParameter("t", objType).setParameter("r", remoteTag)
             .setMaxResults(1).uniqueResult() as SyncStateElement?
+
+    fun getSyncStateElements(session: Session, objType: SyncObjType): List<SyncStateElement> =
+        session.createQuery("from SyncStateElement e where e.parent is null and e.syncState.unid=:s and e.objType=:t", SyncStateElement::class.java)
+            .setParameter("s", syncState.unid).setParameter("t", objType).list()
+
+    /** Records that the local [objUnid] stands for [remoteTag] (with [remoteExtra]), replacing an earlier record. */
+    fun putSyncStateElement(session: Session, objType: SyncObjType, objUnid: Int, remoteTag: String?, remoteExtra: String?): SyncStateElement {
+        val e = getSyncStateElements(session, objType).firstOrNull { it.objUnid == objUnid } ?: SyncStateElement().also {
+            it.syncState = syncState
+            it.objType = objType
+            it.objUnid = objUnid
+        }
+        e.remoteTag = remoteTag
+        e.remoteExtra = remoteExtra
+        DbFacade.beginTransactionIfNotActive(session)
+        session.saveOrUpdate(e)
+        return e
+    }
+
+    fun removeSyncStateElement(session: Session, element: SyncStateElement) {
+        DbFacade.beginTransactionIfNotActive(session)
+        session.delete(element)
+    }
 }

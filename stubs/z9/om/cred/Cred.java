@@ -42,7 +42,7 @@ public class Cred {
     public void setCredHolder(CredHolder v) { credHolder = v; }
     public CredTemplate getCredTemplate() { return credTemplate; }
     public void setCredTemplate(CredTemplate v) { credTemplate = v; }
-    public CardPin getCardPin() { return cardPin; }
+    public CardPin getCardPin() { if (cardPin == null) cardPin = new CardPin(); return cardPin; }
     public void setCardPin(CardPin v) { cardPin = v; }
     public String getPin() { return pin; }
     public void setPin(String v) { pin = v; }

@@ -14,6 +14,6 @@ public class CredTemplate {
     public void setUnid(Integer v) { unid = v; }
     public String getName() { return name; }
     public void setName(String v) { name = v; }
-    public CardPinTemplate getCardPinTemplate() { return cardPinTemplate; }
+    public CardPinTemplate getCardPinTemplate() { if (cardPinTemplate == null) cardPinTemplate = new CardPinTemplate(); return cardPinTemplate; }
     public void setCardPinTemplate(CardPinTemplate v) { cardPinTemplate = v; }
 }

@@ -36,6 +36,6 @@ public class CredHolder {
     public void setEmails(java.util.List<CredHolderEmail> v) { emails = v; }
     public java.util.List<CredHolderPhone> getPhones() { return phones; }
     public void setPhones(java.util.List<CredHolderPhone> v) { phones = v; }
-    public DoorAccessModifiers getDoorAccessModifiers() { return doorAccessModifiers; }
+    public DoorAccessModifiers getDoorAccessModifiers() { if (doorAccessModifiers == null) doorAccessModifiers = new DoorAccessModifiers(); return doorAccessModifiers; }
     public void setDoorAccessModifiers(DoorAccessModifiers v) { doorAccessModifiers = v; }
 }

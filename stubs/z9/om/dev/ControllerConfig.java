@@ -7,6 +7,18 @@ import javax.persistence.*;
 public class ControllerConfig {
     @Embedded
     private EncryptionKeyRef encryptionKeyRef;
-    public EncryptionKeyRef getEncryptionKeyRef() { return encryptionKeyRef; }
+    private String tenantId;
+    private String clientId;
+    private String clientSecret;
+    private String apiKey;
+    public EncryptionKeyRef getEncryptionKeyRef() { if (encryptionKeyRef == null) encryptionKeyRef = new EncryptionKeyRef(); return encryptionKeyRef; }
     public void setEncryptionKeyRef(EncryptionKeyRef v) { encryptionKeyRef = v; }
+    public String getTenantId() { return tenantId; }
+    public void setTenantId(String v) { tenantId = v; }
+    public String getClientId() { return clientId; }
+    public void setClientId(String v) { clientId = v; }
+    public String getClientSecret() { return clientSecret; }
+    public void setClientSecret(String v) { clientSecret = v; }
+    public String getApiKey() { return apiKey; }
+    public void setApiKey(String v) { apiKey = v; }
 }

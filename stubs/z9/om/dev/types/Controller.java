@@ -8,7 +8,7 @@ import z9.om.dev.*;
 public class Controller extends Dev {
     @Embedded
     private ControllerConfig controllerConfig;
-    public ControllerConfig getControllerConfig() { return controllerConfig; }
+    public ControllerConfig getControllerConfig() { if (controllerConfig == null) controllerConfig = new ControllerConfig(); return controllerConfig; }
     public void setControllerConfig(ControllerConfig v) { controllerConfig = v; }
     public Controller() { setDevType(DevType.IO_CONTROLLER); }
 }

@@ -16,7 +16,7 @@ public class Door extends Dev {
     private DevModConfig devModConfig;
     public Site getSite() { return site; }
     public void setSite(Site v) { site = v; }
-    public DoorConfig getDoorConfig() { return doorConfig; }
+    public DoorConfig getDoorConfig() { if (doorConfig == null) doorConfig = new DoorConfig(); return doorConfig; }
     public void setDoorConfig(DoorConfig v) { doorConfig = v; }
     public Boolean getIgnoreDaylightSavings() { return ignoreDaylightSavings; }
     public void setIgnoreDaylightSavings(Boolean v) { ignoreDaylightSavings = v; }

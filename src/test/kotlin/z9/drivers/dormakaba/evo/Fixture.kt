@@ -6,6 +6,7 @@ import io.ktor.client.engine.cio.CIO
 import org.hibernate.Session
 import z9.config.DaemonConfig
 import z9.config.DormakabaEvoCallbackPublisherConfig
+import z9.config.DormakabaEvoDriverConfig
 import z9.config.WebServerConfig
 import z9.daemon.Z9DaemonGlobals
 import z9.drivers.dormakaba.evo.api.DormakabaEvoApi
@@ -40,7 +41,26 @@ object Fixture {
         dormakabaEvoCallbackPublisherConfig = DormakabaEvoCallbackPublisherConfig(WebServerConfig(publisherPort)),
     ))
 
-    fun api(signIn: Boolean = true) = DormakabaEvoApi(HttpClient(CIO), baseUrl, baseUrl, "[test] ").apply {
+    /** A daemon config running the sync driver against [cloud], with a pass an hour after the first. */
+    fun driverGlobals(cloud: EvoCloudStandIn, callbackUrl: String? = null) = globals(DormakabaEvoDriver::class.java.name).apply {
+        val url = "http://127.0.0.1:${cloud.port()}"
+        daemonConfig.dormakabaEvoDriverConfig = DormakabaEvoDriverConfig(url, url, TENANT_ID, CLIENT_ID, CLIENT_SECRET, API_KEY, callbackUrl, 3_600_000)
+    }
+
+    /** Retries [block] until it passes or 30 seconds are up. */
+    fun <T> eventually(block: () -> T): T {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (true) {
+            try {
+                return block()
+            } catch (e: Throwable) {
+                if (System.currentTimeMillis() > deadline) throw e
+                Thread.sleep(200)
+            }
+        }
+    }
+
+    fun api(signIn: Boolean = true, baseUrl: String = this.baseUrl) = DormakabaEvoApi(HttpClient(CIO), baseUrl, baseUrl, "[test] ").apply {
         rateLimitIntervalMs = 0
         if (signIn) authenticate(API_KEY, TENANT_ID, CLIENT_ID, CLIENT_SECRET)
     }
@@ -56,6 +76,15 @@ object Fixture {
             encryptionKeyRef = EncryptionKeyRef().apply { keyIdentifier = callbackKey?.let { DormakabaEvoDriver.computeWebhookKeyIdentifier(it) } }
         }
         save(c)
+    }
+
+    /** An EVO site record of [account]. */
+    fun Session.evoSite(account: Account?, name: String, externalId: String? = null) = Site().also {
+        it.name = name
+        it.devPlatform = DevPlatform.DORMAKABA_EVO
+        it.account = account
+        it.externalId = externalId
+        save(it)
     }
 
     /** An enabled EVO door of [controller] for the lock [externalId]. */
