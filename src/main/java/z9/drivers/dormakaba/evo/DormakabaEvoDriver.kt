@@ -17,14 +17,21 @@ import z9.drivers.DriverBase
 import z9.drivers.RoundRobinScheduledExecutorService
 import z9.drivers.SkipDomainObjectException
 import z9.drivers.UnconvertableDomainObjectException
+import z9.drivers.dormakaba.evo.api.DormakabaEvoAlreadyExistsException
 import z9.drivers.dormakaba.evo.api.DormakabaEvoApi
+import z9.drivers.dormakaba.evo.api.DormakabaEvoUserElsewhereException
 import z9.drivers.dormakaba.evo.api.om.AccessDeviceConfiguration
+import z9.drivers.dormakaba.evo.api.om.Credential
+import z9.drivers.dormakaba.evo.api.om.CredentialWithPermissions
 import z9.drivers.dormakaba.evo.api.om.OneTouchRelock
 import z9.drivers.dormakaba.evo.api.om.UpdateAccessDeviceRequest
+import z9.drivers.dormakaba.evo.api.om.UserInviteRequest
 import z9.drivers.sync.SyncStateTracker
 import z9.license.LicenseFacade
 import z9.obfuscation.NoObfuscate
 import z9.obfuscation.NoObfuscateReason
+import z9.om.cred.Cred
+import z9.om.credholder.CredHolder
 import z9.om.dev.DevPlatform
 import z9.om.dev.types.Controller
 import z9.om.dev.types.Door
@@ -69,7 +76,7 @@ class DormakabaEvoDriver : DriverBase(logger) {
 
     private lateinit var driverConfig: DormakabaEvoDriverConfig
 
-    private val tenants = ConcurrentHashMap<String, DormakabaEvoTenant>()
+    val tenants = ConcurrentHashMap<String, DormakabaEvoTenant>()
 
     private val controllerStates = ConcurrentHashMap<Int, DormakabaEvoControllerStateExtension>()
 
@@ -141,9 +148,12 @@ class DormakabaEvoDriver : DriverBase(logger) {
     private fun syncController(session: Session, controller: Controller) {
         val logPrefix = logPrefix(controller)
         val credentials = credentialsOf(controller)
-        controllerStates.compute(controller.unid) { _, old ->
+        val state = controllerStates.compute(controller.unid) { _, old ->
             old?.takeIf { it.credentials == credentials } ?: DormakabaEvoControllerStateExtension(credentials)
-        }
+        }!!
+        state.appUserLinksThisPass.clear()
+        state.appUsersReleasedThisPass.clear()
+        state.credentialIdsTakenThisPass.clear()
         val tenant = tenants.computeIfAbsent(credentials.tenantId) { tenantId ->
             val tenantLogPrefix = "[dormakaba EVO tenant=${DormakabaEvoTenant.tenantRef(tenantId)}] "
             DormakabaEvoTenant(tenantId, credentials,
@@ -157,19 +167,195 @@ class DormakabaEvoDriver : DriverBase(logger) {
             old?.takeIf { it.tenant === tenant } ?: DormakabaEvoScopedApi(tenant, controller.unid, logPrefix)
         }!!
         scopedApi.setOwnedSiteIds(DormakabaEvoOwnership.ownedSiteIds(session, controller.unid, tenant.getSites().map { it.id!! }))
-        scopedApi.setOwnedCredentialIds(DormakabaEvoOwnership.credentialOwners(session).filterValues { it == controller.unid }.keys)
+        val ownedCredentialIds = DormakabaEvoOwnership.credentialOwners(session).filterValues { it == controller.unid }.keys
+        scopedApi.setOwnedCredentialIds(ownedCredentialIds)
         scopedApi.setOwnedUserIds(DormakabaEvoOwnership.remoteTags(session, controller.unid, SyncObjType.CRED_HOLDER))
 
         val syncState = SyncStateTracker(ControllerRef(controller), controller.account?.unid, PLATFORM)
         syncState.open(session)
+        DbFacade.beginTransactionIfNotActive(session)
         val toDomain = Domain2DormakabaEvo(0, logPrefix)
 
+        var savedIds = emptyList<String>()
         if (!READ_ONLY) {
             syncSites(session, controller, scopedApi, syncState, toDomain)
             syncDoors(session, controller, scopedApi, toDomain)
+            savedIds = syncCreds(session, controller, scopedApi, syncState, toDomain, state, ownedCredentialIds)
+            syncAdministrators(session, controller, scopedApi, syncState, toDomain, state)
         }
         registerWebhook(controller, tenant)
         DbFacade.flushAndCommit(session)
+        tenant.removeInFlightCredentialIds(savedIds)
+        if (System.currentTimeMillis() - tenant.lastSweepMillis >= driverConfig.passIntervalMillis &&
+            tenant.sweepInProgress.compareAndSet(false, true)) {
+            tenant.background.execute {
+                try {
+                    sweep(tenant)
+                } catch (e: Exception) {
+                    logger.warn("${tenant.logPrefix}sweep: $e", e)
+                } finally {
+                    tenant.lastSweepMillis = System.currentTimeMillis()
+                    tenant.sweepInProgress.set(false)
+                }
+            }
+        }
+    }
+
+    /**
+     * Pushes the account's enabled creds with their permissions on the locks this controller owns, records each
+     * as a CRED element, and deletes the credentials of recorded creds that no longer convert. Returns the saved ids.
+     */
+    private fun syncCreds(
+        session: Session, controller: Controller, scopedApi: DormakabaEvoScopedApi, syncState: SyncStateTracker,
+        toDomain: Domain2DormakabaEvo, state: DormakabaEvoControllerStateExtension, ownedCredentialIds: Collection<String>,
+    ): List<String> {
+        val cache = DormakabaEvoApiCache()
+        cache.load(scopedApi, ownedCredentialIds)
+        val criteria = session.createCriteria(Cred::class.java).add(Restrictions.eq("enabled", true))
+        val account = controller.account
+        criteria.add(if (account != null) Restrictions.eq("account.unid", account.unid) else Restrictions.isNull("account"))
+        val wanted = LinkedHashMap<Cred, Pair<CredentialWithPermissions, CredentialWithPermissions?>>()
+        for (cred in criteria.list() as List<Cred>) {
+            val ofCred = try {
+                toDomain.toCredentialsWithUnboundPermissions(cred)
+            } catch (e: SkipDomainObjectException) {
+                continue
+            } catch (e: UnconvertableDomainObjectException) {
+                continue
+            }
+            fun CredentialWithPermissions.owned() = copy(permissions = permissions.filter { scopedApi.ownsAccessDevice(it.accessDeviceId) })
+            val main = ofCred.main.owned()
+            if (main.permissions.isNotEmpty()) wanted[cred] = main to ofCred.code?.owned()
+        }
+
+        val recorded = syncState.getSyncStateElements(session, SyncObjType.CRED).associateBy { it.objUnid }
+        val savedIds = ArrayList<String>()
+        for ((cred, credentials) in wanted) {
+            val (main, code) = credentials
+            val element = recorded[cred.unid]
+            val superseded = LinkedHashSet(DormakabaEvoOwnership.supersededCredentialIds(element?.remoteExtra))
+            // Brings one credential to the wanted one: its permissions updated, or a new credential when its contents changed.
+            fun sync(id: String?, o: CredentialWithPermissions): String? {
+                val cached = id?.let { cache.getCredentialWithPermissions(it) }
+                if (cached != null) scopedApi.updateCredentialWithPermissions(id, o, cached)
+                if (cached != null && cached.credential == o.credential) return id
+                val newId = createOrAdopt(session, controller, scopedApi, state, cred, o.credential) ?: return null
+                scopedApi.updateCredentialWithPermissions(newId, o, CredentialWithPermissions(o.credential, emptyList()))
+                id?.let { superseded.add(it) }
+                return newId
+            }
+            val mainId = sync(element?.remoteTag, main)
+            val oldCodeId = DormakabaEvoOwnership.codeCredentialId(element?.remoteExtra)
+            val codeId = code?.let { sync(oldCodeId, it) }
+            if (mainId == null || (code != null && codeId == null)) {
+                logger.warn("${scopedApi.logPrefix}syncCreds: cred ${cred.unid} skipped")
+                continue
+            }
+            if (code == null) oldCodeId?.let { superseded.add(it) }
+            syncState.putSyncStateElement(session, SyncObjType.CRED, cred.unid, mainId, DormakabaEvoOwnership.credRemoteExtra(codeId, superseded))
+            savedIds += listOfNotNull(mainId, codeId)
+            if (superseded.isNotEmpty()) {
+                DbFacade.flushAndCommit(session)
+                DbFacade.beginTransactionIfNotActive(session)
+                superseded.forEach { scopedApi.deleteCredential(it) }
+                syncState.putSyncStateElement(session, SyncObjType.CRED, cred.unid, mainId, DormakabaEvoOwnership.credRemoteExtra(codeId, emptyList()))
+            }
+        }
+
+        val wantedUnids = wanted.keys.map { it.unid }.toSet()
+        for (element in recorded.values) {
+            if (element.objUnid in wantedUnids) continue
+            val ids = listOfNotNull(element.remoteTag, DormakabaEvoOwnership.codeCredentialId(element.remoteExtra)) +
+                DormakabaEvoOwnership.supersededCredentialIds(element.remoteExtra)
+            ids.filter { scopedApi.ownsCredential(it) }.forEach { scopedApi.deleteCredential(it) }
+            syncState.removeSyncStateElement(session, element)
+        }
+        return savedIds
+    }
+
+    /** Creates the credential, or adopts the existing one when no controller, other cred or earlier step of this pass holds it. */
+    private fun createOrAdopt(
+        session: Session, controller: Controller, scopedApi: DormakabaEvoScopedApi, state: DormakabaEvoControllerStateExtension,
+        cred: Cred, credential: Credential,
+    ): String? {
+        val id = try {
+            scopedApi.createCredential(credential)
+        } catch (e: DormakabaEvoAlreadyExistsException) {
+            val existingId = e.existingId
+            if (existingId == null || DormakabaEvoOwnership.credentialOwner(session, existingId) != null ||
+                existingId in DormakabaEvoOwnership.credRemoteTagsExcept(session, controller.unid, cred.unid) ||
+                existingId in state.credentialIdsTakenThisPass) {
+                logger.warn("${scopedApi.logPrefix}createOrAdopt: cred ${cred.unid}: credential $existingId already exists and is held")
+                return null
+            }
+            scopedApi.adoptCredential(existingId)
+            existingId
+        }
+        state.credentialIdsTakenThisPass.add(id)
+        return id
+    }
+
+    /** Invites the account's lock administrators with the controller's sites, and releases those no longer converting. */
+    private fun syncAdministrators(
+        session: Session, controller: Controller, scopedApi: DormakabaEvoScopedApi, syncState: SyncStateTracker,
+        toDomain: Domain2DormakabaEvo, state: DormakabaEvoControllerStateExtension,
+    ) {
+        val ownedSiteIds = scopedApi.getOwnedSiteIds()
+        val criteria = session.createCriteria(CredHolder::class.java).add(Restrictions.eq("doorAccessModifiers.administrator", true))
+        val account = controller.account
+        criteria.add(if (account != null) Restrictions.eq("account.unid", account.unid) else Restrictions.isNull("account"))
+        val recorded = syncState.getSyncStateElements(session, SyncObjType.CRED_HOLDER).associateBy { it.objUnid }
+        val converted = HashSet<Int>()
+        for (holder in criteria.list() as List<CredHolder>) {
+            val user = try {
+                toDomain.toAppUser(holder, ownedSiteIds)
+            } catch (e: SkipDomainObjectException) {
+                continue
+            }
+            converted.add(holder.unid)
+            val userId = recorded[holder.unid]?.remoteTag
+            if (userId == null) {
+                val id = try {
+                    scopedApi.inviteUser(UserInviteRequest(user.email, user.firstName, user.lastName, user.siteIds.toList()))
+                } catch (e: DormakabaEvoUserElsewhereException) {
+                    logger.warn("${scopedApi.logPrefix}syncAdministrators: ${user.email} is a user outside the tenant: $e")
+                    continue
+                }
+                syncState.putSyncStateElement(session, SyncObjType.CRED_HOLDER, holder.unid, id, null)
+                state.appUserLinksThisPass[holder.unid] = id
+                continue
+            }
+            val current = scopedApi.getUserSites(userId) ?: continue
+            scopedApi.addUserSites(userId, user.siteIds - current.toSet())
+            scopedApi.removeUserSites(userId, current.filter { it !in user.siteIds && scopedApi.ownsSite(it) })
+        }
+        for (element in recorded.values) {
+            if (element.objUnid in converted) continue
+            val userId = element.remoteTag
+            if (userId != null && scopedApi.ownsUser(userId) && state.appUsersReleasedThisPass.add(userId)) {
+                if (DormakabaEvoOwnership.userHolders(session, userId).any { it != controller.unid } ||
+                    DormakabaEvoOwnership.userHolderUnids(session, controller.unid, userId).any { it != element.objUnid }) {
+                    scopedApi.removeUserSites(userId, ownedSiteIds)
+                    scopedApi.forgetUser(userId)
+                } else {
+                    scopedApi.deleteUser(userId)
+                }
+            }
+            syncState.removeSyncStateElement(session, element)
+        }
+    }
+
+    /** Deletes the tenant's credentials that no controller owns and that were already candidates at the previous sweep. */
+    fun sweep(tenant: DormakabaEvoTenant) {
+        val owners = dbFacade.openSession().use { DormakabaEvoOwnership.credentialOwners(it) }
+        val candidates = tenant.api.getAllCredentialSummary().map { it.id }
+            .filter { it !in owners && !tenant.isInFlight(it) }.toMutableSet()
+        for (id in candidates.intersect(tenant.sweepCandidateCredentialIds)) {
+            logger.info("${tenant.logPrefix}sweep: deleting orphan credential $id")
+            tenant.api.deleteCredential(id)
+            candidates.remove(id)
+        }
+        tenant.sweepCandidateCredentialIds = candidates
     }
 
     private fun syncSites(

@@ -13,15 +13,34 @@ import z9.drivers.dormakaba.evo.Fixture.evoDoor
 import z9.drivers.dormakaba.evo.Fixture.evoSite
 import z9.drivers.dormakaba.evo.Fixture.eventually
 import z9.drivers.dormakaba.evo.Fixture.inSession
+import z9.drivers.dormakaba.evo.api.om.CredentialCode
+import z9.drivers.dormakaba.evo.api.om.CredentialCodeInformation
+import z9.drivers.dormakaba.evo.api.om.CredentialRFID
+import z9.drivers.dormakaba.evo.api.om.DayOfWeek
 import z9.drivers.dormakaba.evo.api.om.Site as EvoSite
 import z9.license.LicenseFacade
+import z9.om.Account
 import z9.om.Site
+import z9.om.cred.CardPin
+import z9.om.cred.CardPinTemplate
+import z9.om.cred.Cred
+import z9.om.cred.CredTechnology
+import z9.om.cred.CredTemplate
+import z9.om.cred.priv.PrivBinding
+import z9.om.credholder.CredHolder
+import z9.om.credholder.CredHolderEmail
+import z9.om.credholder.CredHolderEmailType
+import z9.om.sched.Sched
+import z9.om.sched.SchedDay
+import z9.om.sched.SchedElement
 import z9.om.dev.ControllerConfig
 import z9.om.dev.DevPlatform
 import z9.om.dev.types.Controller
 import z9.om.dev.types.Door
 import z9.om.sync.SyncObjType
 import z9.om.sync.SyncStateElement
+import java.sql.Time
+import org.hibernate.Session
 
 class DormakabaEvoDriverTest {
     private val cloud = EvoCloudStandIn(Fixture.API_KEY, Fixture.TENANT_ID, Fixture.CLIENT_ID, Fixture.CLIENT_SECRET).start(0)
@@ -40,9 +59,121 @@ class DormakabaEvoDriverTest {
         return drivers.single() as DormakabaEvoDriver
     }
 
-    private fun siteElements(globals: z9.daemon.Z9DaemonGlobals) = globals.inSession { s ->
-        s.createQuery("from SyncStateElement where objType=:t", SyncStateElement::class.java).setParameter("t", SyncObjType.SITE).list()
+    private fun siteElements(globals: z9.daemon.Z9DaemonGlobals, type: SyncObjType = SyncObjType.SITE) = globals.inSession { s ->
+        s.createQuery("from SyncStateElement where objType=:t", SyncStateElement::class.java).setParameter("t", type).list()
             .map { Triple(it.syncState.destId.toInt(), it.remoteTag, it.remoteExtra) }.toSet()
+    }
+
+    /** A new EVO controller of [account] with one site and one door: the door. */
+    private fun Session.lockOf(account: Account?): Door = evoDoor(evoController(account = account), null, evoSite(account, "Site"))
+
+    /** An enabled cred of [door]'s account granted [door] on weekdays from 07:00 to [stop]. */
+    private fun Session.cred(door: Door, pin: String? = null, credNum: Long? = null, stop: String = "17:00:00") = Cred().also { c ->
+        c.name = "Cred ${pin ?: credNum}"
+        c.enabled = true
+        c.account = door.account
+        c.pin = pin
+        c.pinUnique = true
+        if (credNum != null) {
+            c.credTemplate = CredTemplate().apply { cardPinTemplate = CardPinTemplate().apply { credTechnology = CredTechnology.DORMAKABA_EVO_RFID } }
+            save(c.credTemplate)
+            c.cardPin = CardPin().apply { this.credNum = credNum }
+        }
+        save(c)
+        val sched = Sched().apply { name = "Weekdays" }
+        sched.elements.add(SchedElement().apply {
+            this.sched = sched; schedDays = mutableSetOf(SchedDay.MON, SchedDay.FRI); start = Time.valueOf("07:00:00"); this.stop = Time.valueOf(stop)
+        })
+        save(sched)
+        save(PrivBinding().apply { cred = c; devAsDoorAccessPriv = door; this.sched = sched })
+    }
+
+    @Test
+    fun `pushes creds with their door permissions and schedule, updates a changed schedule and deletes a disabled cred's credentials`() {
+        val globals = Fixture.driverGlobals(cloud)
+        val (pinCred, cardCred) = globals.inSession { s ->
+            val door = s.lockOf(Account().also { s.save(it) })
+            s.cred(door, pin = "1234").unid to s.cred(door, credNum = 0xABCL).unid
+        }
+        val driver = start(globals)
+        val ids = eventually { siteElements(globals, SyncObjType.CRED).map { it.second!! }.also { assertEquals(2, it.size) } }
+        val lock = cloudApi.getAllAccessDeviceSummary().single().id
+        val credentials = ids.map { cloudApi.getCredentialWithPermissions(it)!! }
+        assertEquals(setOf("001234", "00000000000000000abc"), credentials.map {
+            (it.credential as? CredentialCode)?.information?.code ?: (it.credential as CredentialRFID).information.rfidNumber
+        }.toSet())
+        for (c in credentials) {
+            val schedule = c.permissions.single().also { assertEquals(lock, it.accessDeviceId) }.permission.schedule.single()
+            assertEquals(setOf(DayOfWeek.MO, DayOfWeek.FR), schedule.daysOfWeek.toSet())
+            assertEquals(Time.valueOf("17:00:00").toString(), schedule.endTime.toString())
+        }
+
+        globals.inSession { s -> s.createQuery("from SchedElement", SchedElement::class.java).list().forEach { it.stop = Time.valueOf("18:00:00") } }
+        driver.pass()
+        for (id in ids) assertEquals(Time.valueOf("18:00:00").toString(),
+            cloudApi.getCredentialWithPermissions(id)!!.permissions.single().permission.schedule.single().endTime.toString())
+
+        globals.inSession { s -> s.get(Cred::class.java, pinCred).enabled = false }
+        driver.pass()
+        val cardId = siteElements(globals, SyncObjType.CRED).single().second
+        assertEquals(listOf(cardId), cloudApi.getAllCredentialSummary().map { it.id })
+        assertEquals(cardCred, globals.inSession { s -> s.createQuery("select objUnid from SyncStateElement where objType=:t").setParameter("t", SyncObjType.CRED).uniqueResult() })
+    }
+
+    @Test
+    fun `invites a lock administrator with the controller's sites and deletes the user when no longer an administrator`() {
+        val globals = Fixture.driverGlobals(cloud)
+        val holder = globals.inSession { s ->
+            val account = Account().also { s.save(it) }
+            s.lockOf(account)
+            CredHolder().apply {
+                first = "Ada"; enabled = true; this.account = account; doorAccessModifiers.administrator = true
+                emails.add(CredHolderEmail().apply { type = CredHolderEmailType.WORK; emailAddress = "ada@example.com" })
+                s.save(this)
+            }.unid
+        }
+        val driver = start(globals)
+        val user = eventually { cloudApi.getAllUser().single() }
+        assertEquals("ada@example.com", user.email)
+        val siteId = globals.inSession { s -> s.createQuery("from Site", Site::class.java).list().single().externalId }
+        assertEquals(listOf(siteId), cloudApi.getUserSites(user.id!!))
+
+        globals.inSession { s -> s.get(CredHolder::class.java, holder).doorAccessModifiers.administrator = false }
+        driver.pass()
+        assertEquals(emptyList<Any>(), cloudApi.getAllUser())
+        assertEquals(emptySet<Any>(), siteElements(globals, SyncObjType.CRED_HOLDER))
+    }
+
+    @Test
+    fun `adopts an existing credential once, skips a second cred holding it, and supersedes it when the pin changes`() {
+        val existing = cloudApi.createCredential(CredentialCode(CredentialCodeInformation("001234")))
+        val globals = Fixture.driverGlobals(cloud)
+        globals.inSession { s -> s.lockOf(Account().also { s.save(it) }).also { s.cred(it, pin = "1234"); s.cred(it, pin = "1234") } }
+        val driver = start(globals)
+        eventually { assertEquals(listOf(existing), siteElements(globals, SyncObjType.CRED).map { it.second }) }
+
+        globals.inSession { s ->
+            val adopter = s.createQuery("select objUnid from SyncStateElement where objType=:t").setParameter("t", SyncObjType.CRED).uniqueResult()
+            s.createQuery("from Cred", Cred::class.java).list().forEach { if (it.unid == adopter) it.pin = "5678" else it.enabled = false }
+        }
+        driver.pass()
+        val replacement = siteElements(globals, SyncObjType.CRED).single()
+        assertEquals(null, replacement.third)
+        assertEquals(listOf(replacement.second), cloudApi.getAllCredentialSummary().map { it.id })
+        assertEquals("005678", (cloudApi.getCredential(replacement.second!!) as CredentialCode).information.code)
+    }
+
+    @Test
+    fun `sweeps an orphan credential at its second sighting, sparing one in flight`() {
+        val driver = start(Fixture.driverGlobals(cloud).also { g -> g.inSession { s -> s.lockOf(null) } })
+        val tenant = eventually { driver.tenants[Fixture.TENANT_ID]!!.also { assertTrue(it.lastSweepMillis > 0) } }
+        val orphan = cloudApi.createCredential(CredentialCode(CredentialCodeInformation("111111")))
+        val inFlight = cloudApi.createCredential(CredentialCode(CredentialCodeInformation("222222")))
+        tenant.addInFlightCredentialId(inFlight)
+        driver.sweep(tenant)
+        assertEquals(setOf(orphan, inFlight), cloudApi.getAllCredentialSummary().map { it.id }.toSet())
+        driver.sweep(tenant)
+        assertEquals(listOf(inFlight), cloudApi.getAllCredentialSummary().map { it.id })
     }
 
     @Test
