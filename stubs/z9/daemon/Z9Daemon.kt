@@ -37,11 +37,18 @@ object Z9Daemon {
         }
     }
 
+    /** The host's door commands: `unlock <door unid>` hands a momentary unlock to the running drivers. */
+    fun command(drivers: List<DriverBase>, line: String): String {
+        val doorUnid = Regex("unlock (\\d+)").matchEntire(line.trim())?.groupValues?.get(1)?.toInt() ?: return "unknown command: $line"
+        return "unlock $doorUnid: " + if (drivers.any { it.momentaryUnlock(doorUnid) }) "done" else "refused"
+    }
+
     @JvmStatic
     fun main(args: Array<String>) {
         val config = Gson().fromJson(File(args[0]).readText(), DaemonConfig::class.java)
         val drivers = start(Z9DaemonGlobals(config))
         Runtime.getRuntime().addShutdownHook(Thread { drivers.forEach { it.stop(); it.join(5000) } })
         if (drivers.isEmpty()) logger.warn("no driver is running")
+        System.`in`.bufferedReader().forEachLine { logger.info(command(drivers, it)) }
     }
 }

@@ -31,6 +31,9 @@ abstract class DriverBase(private val baseLogger: Logger) {
 
     open fun healthCheck() {}
 
+    /** The host's momentary-unlock request for a door: true when this driver unlocked it. */
+    open fun momentaryUnlock(doorUnid: Int): Boolean = false
+
     /** Fails when the executor has been shut down. */
     fun healthCheck(executor: RoundRobinScheduledExecutorService) {
         if (executor.isShutdown) throw IllegalStateException("executor is shut down")

@@ -21,3 +21,7 @@ class CookedValueDelta(aspect: DevAspect, val value: Double) : DevAspectStateDel
 class DataDelta(aspect: DevAspect, val data: String) : DevAspectStateDelta(aspect) {
     override fun applyTo(state: DevAspectState) { state.data = data }
 }
+
+class OnlineDelta(val online: Boolean) : DevAspectStateDelta(DevAspect.ONLINE) {
+    override fun applyTo(state: DevAspectState) { state.state = if (online) "ONLINE" else "OFFLINE" }
+}

@@ -5,14 +5,20 @@ import io.ktor.client.engine.cio.CIO
 import java.nio.charset.StandardCharsets
 import java.security.MessageDigest
 import java.security.SecureRandom
+import java.util.Date
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import org.apache.logging.log4j.Logger
 import org.hibernate.Session
 import org.hibernate.criterion.Restrictions
 import z9.config.DormakabaEvoDriverConfig
 import z9.daemon.Z9DaemonGlobals
 import z9.db.DbFacade
+import z9.db.devstatedelta.BatteryStateDelta
+import z9.db.devstatedelta.CookedValueDelta
+import z9.db.devstatedelta.DataDelta
+import z9.db.devstatedelta.OnlineDelta
 import z9.drivers.DriverBase
 import z9.drivers.RoundRobinScheduledExecutorService
 import z9.drivers.SkipDomainObjectException
@@ -33,6 +39,9 @@ import z9.obfuscation.NoObfuscateReason
 import z9.om.cred.Cred
 import z9.om.credholder.CredHolder
 import z9.om.dev.DevPlatform
+import z9.om.dev.DevType
+import z9.om.dev.state.BatteryState
+import z9.om.dev.state.DevAspect
 import z9.om.dev.types.Controller
 import z9.om.dev.types.Door
 import z9.om.sync.SyncObjType
@@ -184,20 +193,91 @@ class DormakabaEvoDriver : DriverBase(logger) {
             syncAdministrators(session, controller, scopedApi, syncState, toDomain, state)
         }
         registerWebhook(controller, tenant)
+        val now = System.currentTimeMillis()
+        if (now - state.lastStatusPollMillis >= driverConfig.passIntervalMillis) {
+            state.lastStatusPollMillis = now
+            pollDevState(session, scopedApi)
+        }
         DbFacade.flushAndCommit(session)
         tenant.removeInFlightCredentialIds(savedIds)
-        if (System.currentTimeMillis() - tenant.lastSweepMillis >= driverConfig.passIntervalMillis &&
-            tenant.sweepInProgress.compareAndSet(false, true)) {
-            tenant.background.execute {
+        inBackground(tenant, tenant.pollEvtsInProgress, "pollEvts") { pollEvts(tenant) }
+        if (now - tenant.lastSweepMillis >= driverConfig.passIntervalMillis) {
+            inBackground(tenant, tenant.sweepInProgress, "sweep") {
                 try {
                     sweep(tenant)
-                } catch (e: Exception) {
-                    logger.warn("${tenant.logPrefix}sweep: $e", e)
                 } finally {
                     tenant.lastSweepMillis = System.currentTimeMillis()
-                    tenant.sweepInProgress.set(false)
                 }
             }
+        }
+    }
+
+    /** Runs [work] on the tenant's background thread unless [guard] shows it already running. */
+    private fun inBackground(tenant: DormakabaEvoTenant, guard: AtomicBoolean, what: String, work: () -> Unit) {
+        if (!guard.compareAndSet(false, true)) return
+        tenant.background.execute {
+            try {
+                work()
+            } catch (e: Exception) {
+                logger.warn("${tenant.logPrefix}$what: $e", e)
+            } finally {
+                guard.set(false)
+            }
+        }
+    }
+
+    /** Walks the tenant's events from the end of the last window (the first time: from now) to now into Evts. */
+    fun pollEvts(tenant: DormakabaEvoTenant) {
+        val iterator = tenant.pollEvtsIterator ?: DormakabaEvoPollEvtsIterator().apply {
+            windowToDate = Date()
+            fromDate = if (tenant.lastPollEvtsMillis > 0) Date(tenant.lastPollEvtsMillis) else windowToDate
+        }
+        tenant.pollEvtsIterator = iterator
+        val filter = "date ge ${iterator.fromDate!!.toInstant()} and date lt ${iterator.windowToDate!!.toInstant()}"
+        do {
+            val page = tenant.api.getPageEvent(100, iterator.next, filter)
+            dbFacade.openSession().use { session ->
+                page.items.forEach { DormakabaEvoEventIngest.ingest(dbFacade, session, it, tenant, null) }
+            }
+            iterator.next = page.next
+        } while (iterator.hasMore())
+        tenant.lastPollEvtsMillis = iterator.windowToDate!!.time
+        tenant.pollEvtsIterator = null
+    }
+
+    /** Reads each lock the controller owns and puts its battery and connection state on the Door of that lock. */
+    private fun pollDevState(session: Session, scopedApi: DormakabaEvoScopedApi) {
+        for (lock in scopedApi.ownedAccessDevices()) {
+            val device = scopedApi.getAccessDevice(lock.deviceId!!) ?: continue
+            val info = DormakabaEvoDriverPollDevStateDeviceInfo(device.status ?: continue, device.model)
+            val door = DbFacade.findDevByExternalId(session, lock.deviceId, PLATFORM, DevType.DOOR) ?: continue
+            val status = info.status
+            val batteryState = when (status.batteryStateEx ?: status.batteryState?.name) {
+                "Excellent", "Good", "Medium", "GOOD" -> BatteryState.BATTERY_OK
+                "Critical", "LOW" -> BatteryState.BATTERY_LOW
+                else -> null
+            }
+            dbFacade.changeDevAspectState(scopedApi.logPrefix, session, door, *listOfNotNull(
+                batteryState?.let { BatteryStateDelta(it) },
+                status.batteryPercentage.toBatteryPercent()?.let { CookedValueDelta(DevAspect.BATTERY_LEVEL, it) },
+                status.batteryLevel?.toDoubleOrNull()?.let { DataDelta(DevAspect.EXTERNAL_0, "$it V") },
+                status.connected?.let { OnlineDelta(it) },
+            ).toTypedArray())
+        }
+    }
+
+    /** Opens the door's lock through its controller's scoped API; a door whose lock the controller does not own is refused. */
+    override fun momentaryUnlock(doorUnid: Int): Boolean = dbFacade.openSession().use { session ->
+        val door = session.get(Door::class.java, doorUnid)
+        val scopedApi = door?.physicalParent?.unid?.let { scopedApis[it] }
+        val externalId = door?.externalId
+        if (door?.devPlatform != PLATFORM || scopedApi == null || externalId == null) return false
+        try {
+            scopedApi.remoteOpen(externalId)
+            true
+        } catch (e: DormakabaEvoOwnershipException) {
+            logger.warn("${logPrefix(door)}momentaryUnlock refused: ${e.message}")
+            false
         }
     }
 

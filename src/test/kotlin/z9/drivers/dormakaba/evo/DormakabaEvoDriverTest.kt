@@ -4,6 +4,7 @@ import evocloud.EvoCloudStandIn
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import z9.daemon.Z9Daemon
@@ -39,6 +40,9 @@ import z9.om.dev.types.Controller
 import z9.om.dev.types.Door
 import z9.om.sync.SyncObjType
 import z9.om.sync.SyncStateElement
+import z9.om.dev.state.DevAspect
+import z9.om.dev.state.DevAspectState
+import z9.om.evt.Evt
 import java.sql.Time
 import org.hibernate.Session
 
@@ -56,7 +60,7 @@ class DormakabaEvoDriverTest {
     private fun start(globals: z9.daemon.Z9DaemonGlobals): DormakabaEvoDriver {
         LicenseFacade.grantForTest(DevPlatform.DORMAKABA_EVO)
         drivers = Z9Daemon.start(globals)
-        return drivers.single() as DormakabaEvoDriver
+        return drivers.filterIsInstance<DormakabaEvoDriver>().single()
     }
 
     private fun siteElements(globals: z9.daemon.Z9DaemonGlobals, type: SyncObjType = SyncObjType.SITE) = globals.inSession { s ->
@@ -133,10 +137,11 @@ class DormakabaEvoDriverTest {
             }.unid
         }
         val driver = start(globals)
-        val user = eventually { cloudApi.getAllUser().single() }
+        val userId = eventually { siteElements(globals, SyncObjType.CRED_HOLDER).single().second!! }
+        val user = cloudApi.getUser(userId)!!
         assertEquals("ada@example.com", user.email)
         val siteId = globals.inSession { s -> s.createQuery("from Site", Site::class.java).list().single().externalId }
-        assertEquals(listOf(siteId), cloudApi.getUserSites(user.id!!))
+        assertEquals(listOf(siteId), cloudApi.getUserSites(userId))
 
         globals.inSession { s -> s.get(CredHolder::class.java, holder).doorAccessModifiers.administrator = false }
         driver.pass()
@@ -242,5 +247,62 @@ class DormakabaEvoDriverTest {
         assertEquals(emptySet<Any>(), siteElements(globals))
         assertEquals(listOf(existing), cloudApi.getAllSite().map { it.id })
         assertNotNull(cloudApi.getSite(existing))
+    }
+
+    /** The Evts of [labels] (their external text, else their code) with their controllers. */
+    private fun evts(globals: z9.daemon.Z9DaemonGlobals, vararg labels: String) = globals.inSession { s ->
+        s.createQuery("from Evt", Evt::class.java).list().map { (it.externalEvtCodeText ?: it.evtCode.name) to it.evtControllerRef.unid }
+            .filter { it.first in labels }.sortedBy { it.first }
+    }
+
+    @Test
+    fun `polls the cloud's events into Evts of the owning controller, once also when the webhook delivered them first`() {
+        val port = Fixture.freePort()
+        val globals = Fixture.driverGlobals(cloud, "http://127.0.0.1:$port/dormakabaevo/callback/1",
+            DormakabaEvoCallbackPublisher::class.java.name, publisherPort = port)
+        val (controller, account) = globals.inSession { s -> s.lockOf(Account().also { s.save(it) }).let { it.physicalParent.unid to it.account.unid } }
+        val driver = start(globals)
+        val tenant = eventually { driver.tenants[Fixture.TENANT_ID]!!.also { assertTrue(it.lastPollEvtsMillis > 0) } }
+        val lock = cloudApi.getAllAccessDeviceSummary().single().id
+        cloudApi.remoteOpen(lock)
+        eventually { assertEquals(listOf("MOMENTARY_UNLOCK" to controller), evts(globals, "MOMENTARY_UNLOCK")) }
+
+        cloudApi.deleteWebhook(cloudApi.listWebhooks().single().webhookId!!)
+        cloudApi.remoteOpen(lock)
+        globals.inSession { s -> s.evoSite(s.load(Account::class.java, account), "Second") }
+        val polled = tenant.lastPollEvtsMillis
+        driver.pass()
+        eventually { assertTrue(tenant.lastPollEvtsMillis > polled) }
+        assertEquals(listOf("MOMENTARY_UNLOCK" to controller, "MOMENTARY_UNLOCK" to controller, "siteCreated" to controller),
+            evts(globals, "MOMENTARY_UNLOCK", "siteCreated"))
+    }
+
+    @Test
+    fun `puts a polled lock's battery and connection on its Door's aspect state`() {
+        val globals = Fixture.driverGlobals(cloud)
+        val door = globals.inSession { s -> s.lockOf(null).unid }
+        start(globals)
+        val aspects = eventually {
+            globals.inSession { s ->
+                s.createQuery("from DevAspectState where dev.unid=:d", DevAspectState::class.java).setParameter("d", door).list()
+                    .associate { it.aspect to listOf(it.state, it.cookedValue, it.data) }
+            }.also { assertEquals(4, it.size) }
+        }
+        assertEquals(mapOf(DevAspect.BATTERY_STATE to listOf("BATTERY_OK", null, null), DevAspect.BATTERY_LEVEL to listOf(null, 90.0, null),
+            DevAspect.EXTERNAL_0 to listOf(null, null, "3.0 V"), DevAspect.ONLINE to listOf("ONLINE", null, null)), aspects)
+    }
+
+    @Test
+    fun `unlocks a door through its controller's lock, the remoteOpen coming back as a MOMENTARY_UNLOCK Evt, and refuses a lock not owned`() {
+        val globals = Fixture.driverGlobals(cloud)
+        val (door, controller) = globals.inSession { s -> s.lockOf(null).let { it.unid to it.physicalParent.unid } }
+        val driver = start(globals)
+        eventually { assertTrue(driver.tenants[Fixture.TENANT_ID]!!.lastPollEvtsMillis > 0) }
+        assertEquals("unlock $door: done", Z9Daemon.command(drivers, "unlock $door"))
+        driver.pass()
+        eventually { assertEquals(listOf("MOMENTARY_UNLOCK" to controller), evts(globals, "MOMENTARY_UNLOCK")) }
+
+        val stranger = globals.inSession { s -> s.evoDoor(s.get(Controller::class.java, controller), "lock-elsewhere").apply { enabled = false }.unid }
+        assertFalse(driver.momentaryUnlock(stranger))
     }
 }

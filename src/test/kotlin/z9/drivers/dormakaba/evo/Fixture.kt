@@ -42,7 +42,8 @@ object Fixture {
     ))
 
     /** A daemon config running the sync driver against [cloud], with a pass an hour after the first. */
-    fun driverGlobals(cloud: EvoCloudStandIn, callbackUrl: String? = null) = globals(DormakabaEvoDriver::class.java.name).apply {
+    fun driverGlobals(cloud: EvoCloudStandIn, callbackUrl: String? = null, vararg others: String, publisherPort: Int = freePort()) =
+        globals(*others, DormakabaEvoDriver::class.java.name, publisherPort = publisherPort).apply {
         val url = "http://127.0.0.1:${cloud.port()}"
         daemonConfig.dormakabaEvoDriverConfig = DormakabaEvoDriverConfig(url, url, TENANT_ID, CLIENT_ID, CLIENT_SECRET, API_KEY, callbackUrl, 3_600_000)
     }
