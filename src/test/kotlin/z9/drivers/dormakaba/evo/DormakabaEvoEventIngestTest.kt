@@ -10,6 +10,7 @@ import z9.drivers.dormakaba.evo.DormakabaEvoEventIngest.Result
 import z9.drivers.dormakaba.evo.Fixture.evoController
 import z9.drivers.dormakaba.evo.Fixture.evoDoor
 import z9.drivers.dormakaba.evo.Fixture.inSession
+import z9.drivers.dormakaba.evo.Fixture.link
 import z9.drivers.dormakaba.evo.api.om.AccessDevice
 import z9.drivers.dormakaba.evo.api.om.AccessDeviceConfiguration
 import z9.drivers.dormakaba.evo.api.om.Event
@@ -46,11 +47,6 @@ class DormakabaEvoEventIngestTest {
     }
 
     /** Records [remoteTag] as the remote id of [objUnid] in [controller]'s sync state. */
-    private fun org.hibernate.Session.link(controller: Controller, objType: SyncObjType, objUnid: Int, remoteTag: String) {
-        val state = SyncState().apply { destType = SyncDestinationType.DEV; destId = controller.unid.toString() }.also { save(it) }
-        save(SyncStateElement().apply { syncState = state; this.objType = objType; this.objUnid = objUnid; this.remoteTag = remoteTag })
-    }
-
     @Test
     fun `resolves the owner by door, then the tenant's lock, then site, then credential`() {
         val (a, b, c) = globals.inSession { s ->

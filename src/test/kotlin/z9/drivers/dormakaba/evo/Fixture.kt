@@ -18,6 +18,10 @@ import z9.om.dev.DevPlatform
 import z9.om.dev.EncryptionKeyRef
 import z9.om.dev.types.Controller
 import z9.om.dev.types.Door
+import z9.om.sync.SyncDestinationType
+import z9.om.sync.SyncObjType
+import z9.om.sync.SyncState
+import z9.om.sync.SyncStateElement
 import java.net.ServerSocket
 import java.util.UUID
 
@@ -99,6 +103,12 @@ object Fixture {
         d.physicalParent = controller
         d.site = site
         save(d)
+    }
+
+    /** Records in [controller]'s sync state that [objUnid] stands for [remoteTag]. */
+    fun Session.link(controller: Controller, objType: SyncObjType, objUnid: Int, remoteTag: String) {
+        val state = SyncState().apply { destType = SyncDestinationType.DEV; destId = controller.unid.toString() }.also { save(it) }
+        save(SyncStateElement().apply { syncState = state; this.objType = objType; this.objUnid = objUnid; this.remoteTag = remoteTag })
     }
 
     /** Runs [block] in one committed transaction. */
