@@ -63,7 +63,9 @@ const val SITE_ADOPTED = "adopted"
 
 /**
  * The dormakaba EVO sync driver: each pass, per enabled EVO controller, signs its tenant in, refreshes the
- * tenant's view, works out what the controller owns, pushes its sites and doors, and registers the tenant's webhook.
+ * tenant's view, works out what the controller owns, pushes its sites, doors, creds with permissions and lock
+ * administrators, registers the tenant's webhook and polls its locks' state; per tenant, in the background, it polls
+ * the events into Evts and sweeps orphan credentials. The host's momentary unlocks open a lock through its controller.
  */
 @NoObfuscate(reason = NoObfuscateReason.REFLECTION)
 class DormakabaEvoDriver : DriverBase(logger) {
