@@ -293,9 +293,7 @@ class DormakabaEvoDriver : DriverBase(logger) {
     ): List<String> {
         val cache = DormakabaEvoApiCache()
         cache.load(scopedApi, ownedCredentialIds)
-        val criteria = session.createCriteria(Cred::class.java).add(Restrictions.eq("enabled", true))
-        val account = controller.account
-        criteria.add(if (account != null) Restrictions.eq("account.unid", account.unid) else Restrictions.isNull("account"))
+        val criteria = session.createCriteria(Cred::class.java).add(Restrictions.eq("enabled", true)).add(ofAccountOf(controller))
         val wanted = LinkedHashMap<Cred, Pair<CredentialWithPermissions, CredentialWithPermissions?>>()
         for (cred in criteria.list() as List<Cred>) {
             val ofCred = try {
@@ -383,9 +381,8 @@ class DormakabaEvoDriver : DriverBase(logger) {
         toDomain: Domain2DormakabaEvo, state: DormakabaEvoControllerStateExtension,
     ) {
         val ownedSiteIds = scopedApi.getOwnedSiteIds()
-        val criteria = session.createCriteria(CredHolder::class.java).add(Restrictions.eq("doorAccessModifiers.administrator", true))
-        val account = controller.account
-        criteria.add(if (account != null) Restrictions.eq("account.unid", account.unid) else Restrictions.isNull("account"))
+        val criteria = session.createCriteria(CredHolder::class.java)
+            .add(Restrictions.eq("doorAccessModifiers.administrator", true)).add(ofAccountOf(controller))
         val recorded = syncState.getSyncStateElements(session, SyncObjType.CRED_HOLDER).associateBy { it.objUnid }
         val converted = HashSet<Int>()
         for (holder in criteria.list() as List<CredHolder>) {
@@ -444,9 +441,7 @@ class DormakabaEvoDriver : DriverBase(logger) {
         session: Session, controller: Controller, scopedApi: DormakabaEvoScopedApi, syncState: SyncStateTracker, toDomain: Domain2DormakabaEvo,
     ) {
         val tenant = scopedApi.tenant
-        val criteria = session.createCriteria(z9.om.Site::class.java).add(Restrictions.eq("devPlatform", PLATFORM))
-        val account = controller.account
-        criteria.add(if (account != null) Restrictions.eq("account.unid", account.unid) else Restrictions.isNull("account"))
+        val criteria = session.createCriteria(z9.om.Site::class.java).add(Restrictions.eq("devPlatform", PLATFORM)).add(ofAccountOf(controller))
         val sites = criteria.list() as List<z9.om.Site>
         val recorded = syncState.getSyncStateElements(session, SyncObjType.SITE).associateBy { it.objUnid }
 
@@ -512,6 +507,10 @@ class DormakabaEvoDriver : DriverBase(logger) {
             }
         }
     }
+
+    /** Records of the controller's account; for an accountless controller, the records with no account. */
+    private fun ofAccountOf(controller: Controller) =
+        controller.account?.let { Restrictions.eq("account.unid", it.unid) } ?: Restrictions.isNull("account")
 
     private fun AccessDeviceConfiguration.toUpdateRequest() = UpdateAccessDeviceRequest(
         name, oneTouchRelock?.let { it == OneTouchRelock.ON }, volume, autoRelockTime, timeZone, credentialOperationMode)
