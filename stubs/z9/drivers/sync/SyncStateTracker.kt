@@ -36,7 +36,9 @@ class SyncStateTracker(val controllerRef: ControllerRef, val accountUnid: Int?, 
 
     /** Records that the local [objUnid] stands for [remoteTag] (with [remoteExtra]), replacing an earlier record. */
     fun putSyncStateElement(session: Session, objType: SyncObjType, objUnid: Int, remoteTag: String?, remoteExtra: String?): SyncStateElement {
-        val e = getSyncStateElements(session, objType).firstOrNull { it.objUnid == objUnid } ?: SyncStateElement().also {
+        val e = session.createQuery("from SyncStateElement e where e.parent is null and e.syncState.unid=:s and e.objType=:t and e.objUnid=:u",
+            SyncStateElement::class.java).setParameter("s", syncState.unid).setParameter("t", objType).setParameter("u", objUnid)
+            .setMaxResults(1).uniqueResult() ?: SyncStateElement().also {
             it.syncState = syncState
             it.objType = objType
             it.objUnid = objUnid

@@ -968,6 +968,19 @@ class Domain2DormakabaEvo(
         }
         val door = ObjectModel.proxySafeCast(dev, Door::class.java)
 
+        if (logger.isTraceEnabled) {
+            logger.trace("${logPrefix}updateDeviceBatteryFromEvent: deviceId=${descrObj.deviceId} batteryLevel=${batteryLevel} batteryPercent=${batteryPercent} batteryStateEx=${batteryStateEx}")
+        }
+
+        toBatteryDeltas(batteryStateEx, batteryPercent, batteryLevel).run {
+            if (isNotEmpty()) {
+                dbFacade.changeDevAspectState(logPrefix, session, door, *this.toTypedArray())
+            }
+        }
+    }
+
+    /** The door's battery aspect changes for a reported battery state, percentage and voltage. */
+    fun toBatteryDeltas(batteryStateEx: String?, batteryPercent: Double?, batteryLevel: Double?): List<DevAspectStateDelta> {
         val batteryState: BatteryState? = when (batteryStateEx) {
             "Excellent", "Good", "Medium" -> BatteryState.BATTERY_OK
             "Critical" -> BatteryState.BATTERY_LOW
@@ -975,19 +988,11 @@ class Domain2DormakabaEvo(
         }
         val batteryVoltage = batteryLevel?.let { "$it V" }
 
-        if (logger.isTraceEnabled) {
-            logger.trace("${logPrefix}updateDeviceBatteryFromEvent: deviceId=${descrObj.deviceId} batteryLevel=${batteryLevel} batteryPercent=${batteryPercent} batteryStateEx=${batteryStateEx}")
-        }
-
-        arrayOf<DevAspectStateDelta?>(
+        return arrayOf<DevAspectStateDelta?>(
             batteryState?.let { BatteryStateDelta(it) },
             batteryPercent?.let { CookedValueDelta(DevAspect.BATTERY_LEVEL, it) },
             batteryVoltage?.let { DataDelta(DevAspect.EXTERNAL_0, it) }
-        ).filterNotNull().run {
-            if (isNotEmpty()) {
-                dbFacade.changeDevAspectState(logPrefix, session, door, *this.toTypedArray())
-            }
-        }
+        ).filterNotNull()
     }
 
     /**

@@ -15,9 +15,6 @@ import org.hibernate.criterion.Restrictions
 import z9.config.DormakabaEvoDriverConfig
 import z9.daemon.Z9DaemonGlobals
 import z9.db.DbFacade
-import z9.db.devstatedelta.BatteryStateDelta
-import z9.db.devstatedelta.CookedValueDelta
-import z9.db.devstatedelta.DataDelta
 import z9.db.devstatedelta.OnlineDelta
 import z9.drivers.DriverBase
 import z9.drivers.RoundRobinScheduledExecutorService
@@ -26,6 +23,7 @@ import z9.drivers.UnconvertableDomainObjectException
 import z9.drivers.dormakaba.evo.api.DormakabaEvoAlreadyExistsException
 import z9.drivers.dormakaba.evo.api.DormakabaEvoApi
 import z9.drivers.dormakaba.evo.api.DormakabaEvoUserElsewhereException
+import z9.drivers.dormakaba.evo.api.om.AccessDeviceBatteryState
 import z9.drivers.dormakaba.evo.api.om.AccessDeviceConfiguration
 import z9.drivers.dormakaba.evo.api.om.Credential
 import z9.drivers.dormakaba.evo.api.om.CredentialWithPermissions
@@ -40,8 +38,6 @@ import z9.om.cred.Cred
 import z9.om.credholder.CredHolder
 import z9.om.dev.DevPlatform
 import z9.om.dev.DevType
-import z9.om.dev.state.BatteryState
-import z9.om.dev.state.DevAspect
 import z9.om.dev.types.Controller
 import z9.om.dev.types.Door
 import z9.om.sync.SyncObjType
@@ -198,7 +194,7 @@ class DormakabaEvoDriver : DriverBase(logger) {
         val now = System.currentTimeMillis()
         if (now - state.lastStatusPollMillis >= driverConfig.passIntervalMillis) {
             state.lastStatusPollMillis = now
-            pollDevState(session, scopedApi)
+            pollDevState(session, scopedApi, toDomain)
         }
         DbFacade.flushAndCommit(session)
         tenant.removeInFlightCredentialIds(savedIds)
@@ -248,23 +244,16 @@ class DormakabaEvoDriver : DriverBase(logger) {
     }
 
     /** Reads each lock the controller owns and puts its battery and connection state on the Door of that lock. */
-    private fun pollDevState(session: Session, scopedApi: DormakabaEvoScopedApi) {
+    private fun pollDevState(session: Session, scopedApi: DormakabaEvoScopedApi, toDomain: Domain2DormakabaEvo) {
         for (lock in scopedApi.ownedAccessDevices()) {
             val device = scopedApi.getAccessDevice(lock.deviceId!!) ?: continue
             val info = DormakabaEvoDriverPollDevStateDeviceInfo(device.status ?: continue, device.model)
             val door = DbFacade.findDevByExternalId(session, lock.deviceId, PLATFORM, DevType.DOOR) ?: continue
             val status = info.status
-            val batteryState = when (status.batteryStateEx ?: status.batteryState?.name) {
-                "Excellent", "Good", "Medium", "GOOD" -> BatteryState.BATTERY_OK
-                "Critical", "LOW" -> BatteryState.BATTERY_LOW
-                else -> null
-            }
-            dbFacade.changeDevAspectState(scopedApi.logPrefix, session, door, *listOfNotNull(
-                batteryState?.let { BatteryStateDelta(it) },
-                status.batteryPercentage.toBatteryPercent()?.let { CookedValueDelta(DevAspect.BATTERY_LEVEL, it) },
-                status.batteryLevel?.toDoubleOrNull()?.let { DataDelta(DevAspect.EXTERNAL_0, "$it V") },
-                status.connected?.let { OnlineDelta(it) },
-            ).toTypedArray())
+            val batteryStateEx = status.batteryStateEx ?: status.batteryState?.let { if (it == AccessDeviceBatteryState.GOOD) "Good" else "Critical" }
+            val deltas = toDomain.toBatteryDeltas(batteryStateEx, status.batteryPercentage.toBatteryPercent(), status.batteryLevel?.toDoubleOrNull()) +
+                listOfNotNull(status.connected?.let { OnlineDelta(it) })
+            dbFacade.changeDevAspectState(scopedApi.logPrefix, session, door, *deltas.toTypedArray())
         }
     }
 
