@@ -68,7 +68,7 @@ class DormakabaEvoApiCache {
         singleTypeCache_AccessDeviceSummary.create(
             AccessDeviceSummary(
             id = o.deviceId!!,
-            name = o.configuration!!.name!!,
+            name = o.configuration.name ?: "",
         )
         )
     }
@@ -76,7 +76,7 @@ class DormakabaEvoApiCache {
         return singleTypeCache_AccessDevice.update(o).also {
             singleTypeCache_AccessDeviceSummary.update(AccessDeviceSummary(
                 id = o.deviceId!!,
-                name = o.configuration!!.name!!,
+                name = o.configuration.name ?: "",
             ))
         }
     }

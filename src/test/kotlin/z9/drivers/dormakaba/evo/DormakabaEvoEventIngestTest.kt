@@ -71,6 +71,9 @@ class DormakabaEvoEventIngestTest {
         assertEquals(c, owner(""""siteId":"site-unknown","credentialId":"cred-C""""))
         assertNull(owner(""""deviceId":"lock-X","siteId":"site-B""""))
         assertNull(owner(""""credentialId":"cred-unknown""""))
+
+        tenant.putAccessDevice(AccessDevice("lock-U", "site-B", configuration = AccessDeviceConfiguration()))
+        assertEquals(Result.SAVED, ingest(event(EventOrigin.CLOUD_EVENT, """"action":"deviceConnected","deviceId":"lock-U""""), tenant))
     }
 
     @Test
