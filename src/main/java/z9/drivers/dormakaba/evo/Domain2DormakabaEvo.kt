@@ -391,6 +391,7 @@ class Domain2DormakabaEvo(
                             "CredTemplate does not have a cardPinTemplate"
                     )
                 }
+        checkCredValidity(cred)
         val identData: String
         val identType: CredentialMobileIdentifierType
         getPhoneNumber(cred).let { phoneNumber ->
@@ -604,6 +605,13 @@ class Domain2DormakabaEvo(
                                         "DevGroup member: $e"
                         )
                     }
+                    catch (e: UnconvertableDomainObjectException) {
+                        logger.info(
+                                "$logPrefix" + "toUnboundPermissionWithAccessDeviceIds: " +
+                                        "${CredRef(src)}: pb.unid=${pb.unid}: " +
+                                        "DevGroup member: $e"
+                        )
+                    }
                 }
                 return result
             }
@@ -674,6 +682,13 @@ class Domain2DormakabaEvo(
                             )
                         }
                         catch (e: SkipDomainObjectException) {
+                            logger.info(
+                                    "$logPrefix" + "toUnboundPermissionWithAccessDeviceIds: " +
+                                            "${CredRef(src)}: pb.unid=${pb.unid}: " +
+                                            "${PrivRef(priv)}: DevGroup member: $e"
+                            )
+                        }
+                        catch (e: UnconvertableDomainObjectException) {
                             logger.info(
                                     "$logPrefix" + "toUnboundPermissionWithAccessDeviceIds: " +
                                             "${CredRef(src)}: pb.unid=${pb.unid}: " +
