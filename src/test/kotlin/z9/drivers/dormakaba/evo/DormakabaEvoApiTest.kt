@@ -1,7 +1,10 @@
 package z9.drivers.dormakaba.evo
 
+import io.javalin.Javalin
 import java.sql.Time
 import java.time.Instant
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
@@ -14,6 +17,7 @@ import z9.drivers.dormakaba.evo.api.om.AccessDeviceConfiguration
 import z9.drivers.dormakaba.evo.api.om.CredentialCode
 import z9.drivers.dormakaba.evo.api.om.CredentialCodeInformation
 import z9.drivers.dormakaba.evo.api.om.DayOfWeek
+import z9.drivers.dormakaba.evo.api.om.DormakabaEvoJson
 import z9.drivers.dormakaba.evo.api.om.Permission
 import z9.drivers.dormakaba.evo.api.om.PermissionSchedule
 import z9.drivers.dormakaba.evo.api.om.Site
@@ -94,5 +98,41 @@ class DormakabaEvoApiTest {
             api.createCredential(CredentialCode(CredentialCodeInformation("654321")))
         }
         assertEquals(id, exists.existingId)
+    }
+
+    @Test
+    fun `asks for the next page with the cursor the server gave`() {
+        val cursors = ArrayList<String?>()
+        val server = Javalin.create { jc ->
+            jc.routes.get("/v0/sites") { ctx ->
+                cursors.add(ctx.queryParam("next"))
+                val sites = if (cursors.size == 1) (1..200).joinToString(",") { """{"id":"s$it","name":"S","country":"USA","state":"CA"}""" } else ""
+                ctx.result("""{"sites":[$sites]${if (cursors.size == 1) ""","next":"c2l0ZXM+MjAw/YQ==&x"""" else ""}}""")
+            }
+        }.start(0)
+        try {
+            assertEquals(200, Fixture.api(signIn = false, baseUrl = "http://127.0.0.1:${server.port()}").getAllSite().size)
+            assertEquals(listOf(null, "c2l0ZXM+MjAw/YQ==&x"), cursors)
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun `decodes schedules and dates as the API writes them, on several threads at once`() {
+        val gson = DormakabaEvoJson.buildGson()
+        val schedule = gson.fromJson("""{"daysOfWeek":["Monday","Sunday"],"startTime":420,"endTime":1020}""", PermissionSchedule::class.java)
+        assertEquals(listOf(DayOfWeek.MO, DayOfWeek.SU), schedule.daysOfWeek)
+        val wrong = AtomicInteger()
+        (1..4).map { t ->
+            thread {
+                repeat(2000) { i ->
+                    val text = "20%02d-07-%02dT%02d:%02d".format(10 + t, i % 28 + 1, i % 24, i % 60)
+                    val json = runCatching { gson.toJson(gson.fromJson("""{"validFrom":"$text","schedule":[]}""", Permission::class.java)) }
+                    if (json.getOrNull()?.contains(text) != true) wrong.incrementAndGet()
+                }
+            }
+        }.forEach { it.join() }
+        assertEquals(0, wrong.get())
     }
 }

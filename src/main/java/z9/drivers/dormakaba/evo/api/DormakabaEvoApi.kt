@@ -714,7 +714,7 @@ class DormakabaEvoApi(
         require(pageSize == 25 || pageSize == 50 || pageSize == 100 || pageSize == 200) { "invalid pageSize: $pageSize" }
         enforceRateLimit()
         return runBlocking {
-            var urlParams = if (WITH_PAGINATION) "?pageSize=$pageSize${if (next != null) "&next=$next" else ""}" else ""
+            var urlParams = if (WITH_PAGINATION) "?pageSize=$pageSize${if (next != null) "&next=${URLEncoder.encode(next, StandardCharsets.UTF_8.toString())}" else ""}" else ""
             filter?.apply {
                 val encodedFilter = URLEncoder.encode(this, StandardCharsets.UTF_8.toString())
                 urlParams += "&\$filter=$encodedFilter"

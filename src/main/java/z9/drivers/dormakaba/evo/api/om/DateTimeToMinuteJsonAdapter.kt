@@ -21,11 +21,11 @@ class DateTimeToMinuteJsonAdapter : JsonSerializer<Date>, JsonDeserializer<Date>
         typeOfT: Type,
         context: JsonDeserializationContext
     ): Date {
-        return dateFormat.parse(json.asString)
+        return synchronized(dateFormat) { dateFormat.parse(json.asString) }
     }
 
     override fun serialize(src: Date, typeOfSrc: Type, context: JsonSerializationContext): JsonElement {
-        return JsonPrimitive(dateFormat.format(src))
+        return JsonPrimitive(synchronized(dateFormat) { dateFormat.format(src) })
     }
 
 }
