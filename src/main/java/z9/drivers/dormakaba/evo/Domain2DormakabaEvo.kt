@@ -875,7 +875,7 @@ class Domain2DormakabaEvo(
         )
     }
 
-    fun zeroSeconds(time: Time): Time = Time(time.time / 60000 * 60000)
+    fun zeroSeconds(time: Time): Time = Time(Math.floorDiv(time.time, 60000L) * 60000)
 
     fun toDaysOfWeek(schedDays: Set<SchedDay>) : List<DayOfWeek> {
         return mutableListOf<DayOfWeek>().also { result ->

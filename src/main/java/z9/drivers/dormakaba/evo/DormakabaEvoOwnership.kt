@@ -271,7 +271,7 @@ object DormakabaEvoOwnership {
         }
         if (grandfathered != null && byAccount.isEmpty()) {
             for (tenantSiteId in tenantSiteIds) {
-                owners.putIfAbsent(tenantSiteId, grandfathered.unid)
+                if (tenantSiteId !in claims) owners.putIfAbsent(tenantSiteId, grandfathered.unid)
             }
         }
         return owners

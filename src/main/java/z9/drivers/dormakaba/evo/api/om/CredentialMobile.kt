@@ -10,5 +10,6 @@ data class CredentialMobile(
         CredentialMobile(information).also {
             it.id = newId
             it.configuration = this.configuration
+            it.uid = this.uid
         }
 }

@@ -10,5 +10,6 @@ data class CredentialRFID(
         CredentialRFID(information).also {
             it.id = newId
             it.configuration = this.configuration
+            it.uid = this.uid
         }
 }
