@@ -306,8 +306,10 @@ class DormakabaEvoDriver : DriverBase(logger) {
             // Brings one credential to the wanted one: its permissions updated, or a new credential when its contents changed.
             fun sync(id: String?, o: CredentialWithPermissions): String? {
                 val cached = id?.let { cache.getCredentialWithPermissions(it) }
-                if (cached != null && cached.credential == o.credential) scopedApi.updateCredentialWithPermissions(id, o, cached)
-                if (cached != null && cached.credential == o.credential) return id
+                if (cached != null && cached.credential == o.credential) {
+                    scopedApi.updateCredentialWithPermissions(id, o, cached)
+                    return id
+                }
                 val newId = createOrAdopt(session, controller, scopedApi, state, cred, o.credential) ?: return null
                 scopedApi.updateCredentialWithPermissions(newId, o, CredentialWithPermissions(o.credential, emptyList()))
                 id?.let { superseded.add(it) }
