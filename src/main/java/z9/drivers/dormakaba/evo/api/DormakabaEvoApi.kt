@@ -641,7 +641,7 @@ class DormakabaEvoApi(
             }
         }
         val webhooks = listJson?.let {
-            gson.fromJson<List<Webhook?>>(it, DormakabaEvoApiListWebhooksWebhooksClosure1x1().type)
+            gson.fromJson<List<Webhook?>>(it, DormakabaEvoApiListWebhooksClosure().type)
                 .filterNotNull()
         } ?: emptyList()
         if (listJson == null && jsonBody.isNotBlank()) {

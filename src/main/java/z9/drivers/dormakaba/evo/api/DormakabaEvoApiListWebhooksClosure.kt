@@ -6,4 +6,4 @@ import java.util.ArrayList
 
 import z9.drivers.dormakaba.evo.api.om.Webhook
 
-class DormakabaEvoApiListWebhooksWebhooksClosure1x1 internal constructor() : TypeToken<ArrayList<Webhook>>()
+class DormakabaEvoApiListWebhooksClosure internal constructor() : TypeToken<ArrayList<Webhook>>()
