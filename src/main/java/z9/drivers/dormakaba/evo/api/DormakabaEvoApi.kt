@@ -120,7 +120,6 @@ class DormakabaEvoApi(
      * Obtains an OAuth2 access token using the client credentials grant.
      */
     fun authenticate(apiKey: String, tenantId: String, clientId: String, clientSecret: String) {
-        val clientSecretCensored = "********"
         enforceRateLimit()
         val authenticateResult = runBlocking {
             val urlString = "$baseOauthUrl/oauth2/token?grant_type=client_credentials"
@@ -232,9 +231,9 @@ class DormakabaEvoApi(
                     contentType(ContentType.Application.Json)
                     setBody(requestBody)
                 }
-            } catch (oException: Exception) {
-                logger.info("${logPrefix}Unable to invoke $urlString: $oException")
-                throw DormakabaEvoApiInvocationException(oException)
+            } catch (e: Exception) {
+                logger.info("${logPrefix}Unable to invoke $urlString: $e")
+                throw DormakabaEvoApiInvocationException(e)
             }
             // Any status other than 202 is reported as a failure.
             if (response.status.value != 202) {
@@ -286,18 +285,12 @@ class DormakabaEvoApi(
 
     private fun buildResourceForCredentialAccess(deviceId: String): ResourceMetadata<CredentialAccessSummary> {
 
-        val s = "accessDevices/$deviceId/credentials"
-        val c = CredentialAccessSummary::class.java
-        val t = DormakabaEvoApiBuildResourceForCredentialAccessClosure().type
-
-        return ResourceMetadata(s, c, t, "credentials")
+        return ResourceMetadata("accessDevices/$deviceId/credentials", CredentialAccessSummary::class.java, DormakabaEvoApiBuildResourceForCredentialAccessClosure().type, "credentials")
     }
 
     fun getAllCredentialAccessForAccessDevice(deviceId: String): ArrayList<CredentialAccessSummary> {
 
-        var resource = buildResourceForCredentialAccess(deviceId)
-
-        return getAll(resource)
+        return getAll(buildResourceForCredentialAccess(deviceId))
     }
 
 
@@ -307,18 +300,12 @@ class DormakabaEvoApi(
 
     private fun buildResourceForAccessDeviceSummaryInSite(siteId: String): ResourceMetadata<AccessDeviceSummary> {
 
-        var s = "sites/$siteId/accessDevices"
-        var c = AccessDeviceSummary::class.java
-        var t = DormakabaEvoApiBuildResourceForAccessDeviceSummaryInSiteClosure().type
-
-        return ResourceMetadata(s, c, t, "devices")
+        return ResourceMetadata("sites/$siteId/accessDevices", AccessDeviceSummary::class.java, DormakabaEvoApiBuildResourceForAccessDeviceSummaryInSiteClosure().type, "devices")
     }
 
     fun getAllAccessDeviceSummaryInSite(siteId: String): ArrayList<AccessDeviceSummary> {
 
-        var resource = buildResourceForAccessDeviceSummaryInSite(siteId)
-
-        return getAll(resource)
+        return getAll(buildResourceForAccessDeviceSummaryInSite(siteId))
     }
 
 
@@ -328,27 +315,17 @@ class DormakabaEvoApi(
 
     private fun buildResourceForPermission(deviceId: String): ResourceMetadata<Permission> {
 
-        val s = "accessDevices/$deviceId/credentials"
-        val c = Permission::class.java
-        val t = DormakabaEvoApiBuildResourceForPermissionClosure().type
-
-        return ResourceMetadata(s, c, t, null)
+        return ResourceMetadata("accessDevices/$deviceId/credentials", Permission::class.java, DormakabaEvoApiBuildResourceForPermissionClosure().type, null)
     }
 
     private fun buildResourceForPermissionWithCredentialSummary(deviceId: String): ResourceMetadata<PermissionWithCredentialSummary> {
 
-        val s = "accessDevices/$deviceId/credentials"
-        val c = PermissionWithCredentialSummary::class.java
-        val t = DormakabaEvoApiBuildResourceForPermissionWithCredentialSummaryClosure().type
-
-        return ResourceMetadata(s, c, t, null)
+        return ResourceMetadata("accessDevices/$deviceId/credentials", PermissionWithCredentialSummary::class.java, DormakabaEvoApiBuildResourceForPermissionWithCredentialSummaryClosure().type, null)
     }
 
     fun getPermissionWithCredentialSummary(deviceId: String, credentialId: String): PermissionWithCredentialSummary? {
 
-        val resource = buildResourceForPermissionWithCredentialSummary(deviceId)
-
-        return get(resource, credentialId)
+        return get(buildResourceForPermissionWithCredentialSummary(deviceId), credentialId)
     }
 
     fun updatePermission(deviceId: String, credentialId: String, o: Permission): Permission {
@@ -535,7 +512,7 @@ class DormakabaEvoApi(
             val r = try {
                 client.request(urlString) {
                     this.method = method
-                    header("X-Api-Key", this@DormakabaEvoApi.apiKey)
+                    header("X-Api-Key", apiKey)
                     header("X-Tenant-Id", tenantId)
                     header("Authorization", "Bearer $accessToken")
                     contentType(ContentType.Application.Json)
@@ -693,7 +670,7 @@ class DormakabaEvoApi(
     }
 
     private fun <T> getAll(resource: ResourceMetadata<T>, filter: String? = null): ArrayList<T> {
-        var pageSize = 200
+        val pageSize = MAX_PAGE_SIZE
         var next: String? = null
         val result = ArrayList<T>()
         do {
@@ -711,7 +688,7 @@ class DormakabaEvoApi(
     }
 
     private fun <T> getPage(resourceMetadata: ResourceMetadata<T>, pageSize: Int, next: String?, filter: String?): ListResult<T> {
-        require(pageSize == 25 || pageSize == 50 || pageSize == 100 || pageSize == 200) { "invalid pageSize: $pageSize" }
+        require(pageSize == 25 || pageSize == 50 || pageSize == 100 || pageSize == MAX_PAGE_SIZE) { "invalid pageSize: $pageSize" }
         enforceRateLimit()
         return runBlocking {
             var urlParams = if (WITH_PAGINATION) "?pageSize=$pageSize${if (next != null) "&next=${URLEncoder.encode(next, StandardCharsets.UTF_8.toString())}" else ""}" else ""
@@ -868,11 +845,11 @@ class DormakabaEvoApi(
             val response: HttpResponse
             try {
                 response =
-                    this@DormakabaEvoApi.client.get(urlString) {
+                    client.get(urlString) {
                         // Set the headers
-                        header("X-Api-Key", this@DormakabaEvoApi.apiKey)
-                        header("X-Tenant-Id", this@DormakabaEvoApi.tenantId)
-                        header("Authorization", "Bearer ${this@DormakabaEvoApi.accessToken}")
+                        header("X-Api-Key", apiKey)
+                        header("X-Tenant-Id", tenantId)
+                        header("Authorization", "Bearer ${accessToken}")
                     }
             } catch (e: Exception) {
                 logger.info("${logPrefix}Unable to invoke $urlString: $e")
@@ -920,11 +897,11 @@ class DormakabaEvoApi(
             val response: HttpResponse
             try {
                 response =
-                    this@DormakabaEvoApi.client.put(urlString) {
+                    client.put(urlString) {
                         // Set the headers
-                        header("X-Api-Key", this@DormakabaEvoApi.apiKey)
-                        header("X-Tenant-Id", this@DormakabaEvoApi.tenantId)
-                        header("Authorization", "Bearer ${this@DormakabaEvoApi.accessToken}")
+                        header("X-Api-Key", apiKey)
+                        header("X-Tenant-Id", tenantId)
+                        header("Authorization", "Bearer ${accessToken}")
                         // Set the Content-Type header
                         contentType(ContentType.Application.Json)
 
@@ -985,9 +962,9 @@ class DormakabaEvoApi(
                     header("X-Tenant-Id", tenantId)
                     header("Authorization", "Bearer $accessToken")
                 }
-            } catch (thisException: Exception) {
-                logger.info("${logPrefix}Unable to invoke $urlString: $thisException")
-                throw DormakabaEvoApiInvocationException(thisException)
+            } catch (e: Exception) {
+                logger.info("${logPrefix}Unable to invoke $urlString: $e")
+                throw DormakabaEvoApiInvocationException(e)
             }
 
             if (response.status.value == 404) {
