@@ -196,7 +196,7 @@ class Domain2DormakabaEvo(
                 ObjectModel.proxySafeCast(
                         it,
                         DormakabaEvoDoorDevModConfig::class.java
-                ) as DormakabaEvoDoorDevModConfig
+                )
             } else null
         } ?: run {
             logger.warn(
@@ -211,7 +211,7 @@ class Domain2DormakabaEvo(
                 null,
                 configuration = AccessDeviceConfiguration(
                         name = door.name,
-                        keyCodeEnabled = evoDoorCfg?.let { it.keyCodeEnabled },
+                        keyCodeEnabled = evoDoorCfg?.keyCodeEnabled,
                         oneTouchRelock = evoDoorCfg?.let {
                             toOneTouchRelock(it.oneTouchRelock)
                         },
@@ -297,8 +297,8 @@ class Domain2DormakabaEvo(
                 throw SkipDomainObjectException("Cred is not pinUnique")
             }
         }
-        if (pin.length != 6) {
-            pin = pin.padStart(6, '0')
+        if (pin.length != REQUIRED_PIN_DIGITS) {
+            pin = pin.padStart(REQUIRED_PIN_DIGITS, '0')
         }
         return CredentialCode(
                 information = CredentialCodeInformation(code = pin)
@@ -441,7 +441,7 @@ class Domain2DormakabaEvo(
         // which case the driver will silently skip to the next conversion
         // attempt.
         try {
-            return toCredentialMobile(cred) as Credential
+            return toCredentialMobile(cred)
         }
         catch (e: SkipDomainObjectException) {
             logger.debug("$logPrefix: toCredentialMobile: $e")
@@ -450,7 +450,7 @@ class Domain2DormakabaEvo(
             logger.warn("$logPrefix: toCredentialMobile: $e")
         }
         try {
-            return toCredentialRFID(cred) as Credential
+            return toCredentialRFID(cred)
         }
         catch (e: SkipDomainObjectException) {
             logger.debug("$logPrefix: toCredentialRFID: $e")
@@ -459,7 +459,7 @@ class Domain2DormakabaEvo(
             logger.warn("$logPrefix: toCredentialRFID: $e")
         }
         try {
-            return toCredentialCode(cred) as Credential
+            return toCredentialCode(cred)
         }
         catch (e: SkipDomainObjectException) {
             logger.debug("$logPrefix: toCredentialCode: $e")
@@ -968,7 +968,7 @@ class Domain2DormakabaEvo(
         if (descrObj.deviceId == null) {
             return
         }
-        val batteryLevel = descrObj.batteryLevel?.run { this.toDoubleOrNull() }
+        val batteryLevel = descrObj.batteryLevel?.toDoubleOrNull()
         val batteryPercent = descrObj.batteryPercentage.toBatteryPercent()
         val batteryStateEx = descrObj.batteryStateEx
         if (batteryLevel == null && batteryPercent == null && batteryStateEx == null) {
