@@ -256,17 +256,17 @@ object DormakabaEvoOwnership {
 
         // A site id not claimed by sync state that is found under more than one account is ambiguous: no owner
         for (site in sites) {
-            val prevId = site.externalId
-            if (prevId in syncStateClaimed) continue
-            val providedUnderAccounts = sites.filter { it.externalId == prevId }.map { it.account?.unid }.toSet()
+            val siteId = site.externalId
+            if (siteId in syncStateClaimed) continue
+            val providedUnderAccounts = sites.filter { it.externalId == siteId }.map { it.account?.unid }.toSet()
             if (providedUnderAccounts.size > 1) {
-                claims[prevId]?.add(-1)
+                claims[siteId]?.add(-1)
             }
         }
 
-        for ((prevId, owningControllers) in claims) {
+        for ((siteId, owningControllers) in claims) {
             if (owningControllers.size == 1) {
-                owners[prevId] = owningControllers.first()
+                owners[siteId] = owningControllers.first()
             }
         }
         if (grandfathered != null && byAccount.isEmpty()) {
