@@ -196,31 +196,15 @@ class DormakabaEvoCallbackPublisher : DriverBase(logger) {
     override fun stop() {
         stopping = true
 
-        val javalinV = javalin
-        if (javalinV != null) {
-            javalinV.stop()
-        }
-
-        val executorV = executor
-        if (executorV != null) {
-            executorV.shutdownNow()
-        }
+        javalin?.stop()
+        executor?.shutdownNow()
     }
 
     override fun join(millis: Int) {
-        val executorV = executor
-        if (executorV != null) {
-            executorV.join(millis)
-        }
+        executor?.join(millis)
     }
 
-    override fun getThreads(): List<Thread>? {
-        val executorV = executor
-        if (executorV != null) {
-            return executorV.allThreads
-        }
-        return null
-    }
+    override fun getThreads(): List<Thread>? = executor?.allThreads
 
     private fun handleGetHealthCheck(ctx: Context) {
         ctx.status(healthCheckHandler.handleGetHealthCheck(logger))

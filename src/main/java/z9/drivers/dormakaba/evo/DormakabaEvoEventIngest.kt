@@ -99,7 +99,7 @@ object DormakabaEvoEventIngest {
 	}
 
 	private fun loadOwner(session: Session, controllerUnid: Int, accessDevice: AccessDevice?) =
-		(session.get(Controller::class.java, controllerUnid))?.let { Owner(it, accessDevice) }
+		session.get(Controller::class.java, controllerUnid)?.let { Owner(it, accessDevice) }
 
 	fun ingest(
 		dbFacade: DbFacade,

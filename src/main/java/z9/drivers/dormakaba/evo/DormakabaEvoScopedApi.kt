@@ -194,9 +194,9 @@ class DormakabaEvoScopedApi(
         val id =
             try {
                 api.inviteUser(o)
-            } catch (it: DormakabaEvoAlreadyExistsException) {
-                refused = it
-                it.existingId
+            } catch (e: DormakabaEvoAlreadyExistsException) {
+                refused = e
+                e.existingId
             }
                 ?: api.getAllUser().firstOrNull { u -> u.email.equals(o.email, ignoreCase = true) }?.id
                 // Refused but not found in this tenant: cannot adopt.
